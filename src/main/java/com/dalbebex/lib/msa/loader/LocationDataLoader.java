@@ -63,7 +63,7 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
         String feature = passedParams.getString("feature");
         String latlong = passedParams.getString("latlong");
         String keywords = passedParams.getString("keywords");
-        String additionalFilters = passedParams.getString("additionalFilters");
+        String additionalFilters = passedParams.getString("additonalFilters");
         String genre = passedParams.getString("genre");
         String sort = passedParams.getString("sort");
 

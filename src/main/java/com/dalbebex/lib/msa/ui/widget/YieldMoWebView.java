@@ -30,9 +30,6 @@ public class YieldMoWebView extends AdWebView {
         init();
     }
 
-    private void init() {
-    }
-
 
     @Override
     protected int getAdHeight() {
