@@ -51,6 +51,12 @@ public class AppStart {
         return activity;
     }
 
+    /** Clicks a button of the screen, such as a main menu item, and follows the app to what it opens. */
+    public static Activity click(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        return follow(activity);
+    }
+
     /** Starts the activity an intent names, as the host does, and lets it settle. */
     public static Activity start(Intent intent) {
         try {

@@ -7,28 +7,9 @@ import android.app.Activity;
 
 import com.dalbebex.lib.msa.ui.NewsListActivity;
 import com.dalbebex.lib.msa.ui.fragment.NewsListFragment;
-import com.dalbebex.stubs.ContentServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    private static ContentServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = ContentServer.start(AppStart.CONTENT_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+public class AppStartTest extends AppTestBase {
 
     @Test
     public void launcherOpensTheNewsList() {
