@@ -9,13 +9,13 @@ import com.dalbebex.lib.msa.model.OasUrl;
 import com.dalbebex.lib.msa.model.Slideshow;
 import com.dalbebex.lib.msa.ui.fragment.SlideshowDetailsFragment;
 
-import java.util.HashMap;
+import java.util.Map;
 
 public class SlideshowDetailsActivity extends BaseDetailsActivity {
 
   public static final String LOGTAG = SlideshowDetailsActivity.class.getSimpleName();
 
-  protected HashMap<String, OasUrl> mOasUrlMap;
+  protected Map<String, OasUrl> mOasUrlMap;
 
   public Slideshow mSlideshow;
 
@@ -29,7 +29,7 @@ public class SlideshowDetailsActivity extends BaseDetailsActivity {
 
   @Override
   protected void updateDetailsFragment() {
-    mOasUrlMap = (HashMap<String, OasUrl>) this.getIntent().getSerializableExtra("oasUrlMap");
+    mOasUrlMap = (Map<String, OasUrl>) this.getIntent().getSerializableExtra("oasUrlMap");
     mOasUrlMap.remove("Top");
 
     final SlideshowDetailsFragment slideshowDetails =
