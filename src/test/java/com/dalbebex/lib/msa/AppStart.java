@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,12 +58,21 @@ public class AppStart {
         return follow(activity);
     }
 
-    /** Starts the activity an intent names, as the host does, and lets it settle. */
+    /**
+     * Starts the activity an intent names, as the host does (the intent reaches it through a
+     * Parcel, as between two screens on a device), and lets it settle.
+     */
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            Parcel parcel = Parcel.obtain();
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+            parcel.recycle();
+            delivered.setExtrasClassLoader(type.getClassLoader());
+            Activity activity = Robolectric.buildActivity(type, delivered).setup().get();
             settle();
             return activity;
         } catch (ClassNotFoundException e) {
