@@ -70,6 +70,10 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
   
     	this.mOasUrl = (TreeMap<String, OasUrl>) passedParams.getSerializable("oas");
     }
+
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
     
 
 	

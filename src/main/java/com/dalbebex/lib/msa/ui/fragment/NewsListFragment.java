@@ -246,6 +246,8 @@ public class NewsListFragment extends BaseListFragment implements
             Log.e(LOGTAG, "news response is null");
         }
 
+        mTotalCount = ((NewsDataLoader) (Loader) loader).getTotalCount();
+        setListFooterView();
         mIsLoading = false;
     }
 
