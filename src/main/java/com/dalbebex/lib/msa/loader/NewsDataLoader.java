@@ -18,8 +18,8 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 
 /**
- * Gathers news page by page into one static list shared by all instances. Keywords, category and
- * author together decide when it starts over.
+ * Gathers news page by page into one static list shared by all instances. A first page, or other
+ * keywords, category or author, start it over.
  */
 public class NewsDataLoader extends AbstractDataLoader<List<News>> {
 
@@ -56,9 +56,10 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
         category = (category == null)?"":category;
         author = (author == null)?"":author;
     	
-    	// Page is not compared, so a later page with the same filters is appended to the earlier
-    	// ones.
-    	if (!keywords.equals(mKeywords) ||
+    	// A later page with the same filters is appended to the earlier ones; a first page (a new
+    	// screen or a reset list) starts over.
+    	if (mPage == 1 ||
+    		!keywords.equals(mKeywords) ||
         	!category.equals(mCategory) ||
     		!author.equals(mAuthor)) {
         	mReceivedCount = 0;
