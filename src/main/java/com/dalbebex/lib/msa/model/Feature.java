@@ -56,7 +56,6 @@ public class Feature {
 	 */
 	private static List<Feature> buildSolrFeatures(JSONArray results) {
 		List<Feature> features = new ArrayList<Feature>();
-		features.add(getDefaultFeature());
 		for (int i = 0; i < results.length(); i++) {
 			try {
 				JSONObject jsonFeature = results.getJSONObject(i);
