@@ -105,8 +105,8 @@ public class RestaurantsListFragment extends BaseLocationsListFragment {
 
     
     /**
-     * With keepFilters true, only the base reset runs. With false, cuisine, neighborhood and
-     * feature return to empty and sort to "best".
+     * With keepFilters true, only the base reset runs. With false, cuisine, neighborhood, feature
+     * and the best of / critics' pick / recommended flag return to empty and sort to "best".
      */
     public void resetList(boolean keepFilters) {
         super.resetList();
@@ -115,6 +115,7 @@ public class RestaurantsListFragment extends BaseLocationsListFragment {
             setCuisine(DEFAULT_CUISINE);
             setNeighborhood(DEFAULT_NEIGHBORHOOD);
             setFeature(DEFAULT_FEATURE);
+            setAdditionalFilters("");
             mSort = "best";
         }
     }
