@@ -20,7 +20,7 @@ import org.json.JSONArray;
 
 /**
  * Gathers restaurant or bar results page by page into one static list shared by all instances. The
- * list is reset whenever any filter differs from the previous loader's.
+ * list is reset for a first page and whenever any filter differs from the previous loader's.
  */
 public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
 	
@@ -79,9 +79,10 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
         genre = (genre == null)?"":genre;
         sort = (sort == null)?"":sort;
         
-        // Count and page are not part of this check, so moving to the next page appends to the
-        // existing list.
-        if (!locationType.equals(mLocationType) ||
+        // Count is not part of this check, and page only as the first page: moving to the next
+        // page appends to the existing list, while a first page starts it afresh.
+        if (mPage == 1 ||
+        	!locationType.equals(mLocationType) ||
         	!cuisine.equals(mCuisine) ||
         	!neighborhood.equals(mNeighborhood) ||
         	!feature.equals(mFeature) ||
