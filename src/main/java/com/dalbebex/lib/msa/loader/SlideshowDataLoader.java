@@ -18,8 +18,8 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 
 /**
- * Gathers slideshows page by page into one static list shared by all instances. Only keywords
- * decide when it starts over.
+ * Gathers slideshows page by page into one static list shared by all instances. A first page, or
+ * other keywords, start it over.
  */
 public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
 
@@ -48,8 +48,9 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
         this.mPage = passedParams.getInt("page");
         String keywords = passedParams.getString("keywords");
         keywords = (keywords == null)?"":keywords;
-        // A new page with the same keywords is appended to the earlier pages.
-        if (!keywords.equals(mKeywords)) {
+        // A new page with the same keywords is appended to the earlier pages; a first page (a new
+        // screen or a reset list) starts over.
+        if (mPage == 1 || !keywords.equals(mKeywords)) {
         	mReceivedCount = 0;
         	mSlideshows.clear();
         }
