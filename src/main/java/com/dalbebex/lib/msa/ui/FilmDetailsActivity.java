@@ -259,9 +259,10 @@ public class FilmDetailsActivity extends BaseDetailsActivity implements FilterBa
             final FilmShowtimesFragment showtimesFragment = (FilmShowtimesFragment) getSupportFragmentManager()
                     .findFragmentByTag(makeFragmentName(R.id.film_pager, 1));
             if (showtimesFragment != null) {
-                showtimesFragment.setObjid(mFilm.getObjid());
-                // mKeywords is null until the first search or reset.
+                // mKeywords is null until the first search or reset. It is set before setObjid,
+                // whose redelivered theaters filter the list again with it.
                 showtimesFragment.setKeywords(mKeywords);
+                showtimesFragment.setObjid(mFilm.getObjid());
             }
 
 
