@@ -18,8 +18,8 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 
 /**
- * Gathers film results page by page into one static list shared by all instances. Only keywords
- * and latlong decide when that list starts over.
+ * Gathers film results page by page into one static list shared by all instances. The first page,
+ * or other keywords or latlong, start that list over.
  */
 public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
 	
@@ -53,9 +53,9 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
         keywords = (keywords == null)?"":keywords;
         latlong = (latlong == null)?"":latlong;
         
-    	// A new page number with the same keywords and latlong keeps earlier pages, so this page
-    	// is appended.
-    	if (!keywords.equals(mKeywords) || !latlong.equals(mLatlong)) {
+    	// A later page with the same keywords and latlong keeps earlier pages, so this page is
+    	// appended. The first page starts over.
+    	if (mPage == 1 || !keywords.equals(mKeywords) || !latlong.equals(mLatlong)) {
         	mReceivedCount = 0;
         	mFilms.clear();
         }
