@@ -4,10 +4,12 @@ import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
 /**
- * Base of the list loaders: each load runs buildList() on the loader's background thread and
- * delivers its result.
+ * Base of the list loaders: a load runs buildList() on the loader's background thread. Its result
+ * is kept, so a screen that starts again gets it back without another request.
  */
 public abstract class AbstractDataLoader<T> extends AsyncTaskLoader<T> {
+
+    private T mData;
 
     public AbstractDataLoader(Context context) {
         super(context);
@@ -21,8 +23,19 @@ public abstract class AbstractDataLoader<T> extends AsyncTaskLoader<T> {
     }
 
     @Override
+    public void deliverResult(T data) {
+        mData = data;
+        super.deliverResult(data);
+    }
+
+    @Override
     protected void onStartLoading() {
-        forceLoad();
+        if (mData != null) {
+            deliverResult(mData);
+        }
+        if (takeContentChanged() || mData == null) {
+            forceLoad();
+        }
     }
 
     @Override
