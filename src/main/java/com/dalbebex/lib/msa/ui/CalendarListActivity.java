@@ -35,14 +35,16 @@ public class CalendarListActivity extends BaseEventsListActivity {
     
     @Override
     public void onFiltersSubmitted(Map<String, String> filters) {
-        // super runs first, so the list is cleared and the keyword set before the category, genre
-        // and neighborhood are applied. The load comes last.
+        // super runs first, so the list is cleared and the keyword set before the category, date,
+        // genre, neighborhood and sort are applied. The load comes last.
         super.onFiltersSubmitted(filters);
         
         CalendarListFragment calendarListFragment = (CalendarListFragment) getSupportFragmentManager().findFragmentById(getListFragmentId());
         calendarListFragment.setCategory((filters.get("category")));
+        calendarListFragment.setDate(filters.get("date"));
         calendarListFragment.setGenre(filters.get("genre"));
         calendarListFragment.setNeighborhood(filters.get("neighborhood"));
+        calendarListFragment.setSort(filters.get("sort"));
         calendarListFragment.addToList();
 
         calendarListFragment.getBaseGAScreenName();

@@ -94,13 +94,14 @@ public class CalendarListFragment extends BaseEventsListFragment implements
 	}
 	
 	/**
-	 * With keepFilters false, category, genre, neighborhood and sort go back to their defaults;
-	 * with true they are kept.
+	 * With keepFilters false, category, date, genre, neighborhood and sort go back to their
+	 * defaults; with true they are kept.
 	 */
 	public void resetList(boolean keepFilters) {
 		super.resetList();
 		if (!keepFilters) {
 			setCategory(DEFAULT_CATEGORY);
+			setDate("");
 			setGenre(DEFAULT_GENRE);
 			setNeighborhood(DEFAULT_NEIGHBORHOOD);
 			mSort = "date";
