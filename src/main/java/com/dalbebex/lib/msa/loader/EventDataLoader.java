@@ -20,7 +20,8 @@ import org.json.JSONArray;
 
 /**
  * Loads calendar or concert events page by page into one static list shared by every instance.
- * Results keep growing across loader instances for as long as the filters stay the same.
+ * Results keep growing across loader instances for as long as the filters stay the same and
+ * later pages are asked for; a first page starts the list over.
  */
 public class EventDataLoader extends AbstractDataLoader<List<Event>> {
 	
@@ -89,9 +90,10 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
     	venue = (venue == null)?"":venue;
     	keywords = (keywords == null)?"":keywords;
     	    	
-    	// Any filter change drops the pages gathered so far. A change of page or count alone keeps
-    	// them, so the next page is appended.
-    	if (!eventType.equals(mEventType) ||
+    	// Any filter change, or a first page, drops the pages gathered so far. A later page with the
+    	// same filters keeps them, so it is appended.
+    	if (mPage == 1 ||
+    		!eventType.equals(mEventType) ||
     		!category.equals(mCategory) ||
     		!genre.equals(mGenre) ||
     		!neighborhood.equals(mNeighborhood) ||
