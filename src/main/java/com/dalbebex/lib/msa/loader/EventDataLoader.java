@@ -178,4 +178,7 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
         return mEvents;
     }
 
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
 }

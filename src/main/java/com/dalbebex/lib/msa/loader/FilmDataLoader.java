@@ -107,4 +107,7 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
         return mFilms;
     }
 
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
 }

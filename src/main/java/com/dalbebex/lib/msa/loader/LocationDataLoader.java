@@ -160,4 +160,7 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
         return mLocations;
     }
 
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
 }

@@ -103,4 +103,7 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
         return mSlideshows;
     }
 
+    public int getTotalCount() {
+    	return mTotalCount;
+    }
 }

@@ -188,6 +188,8 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
                 mEventsAdsListAdapter.addItem(event);
             }
             mEventsAdsListAdapter.notifyDataSetChanged();
+            mTotalCount = ((EventDataLoader) (Loader) eventLoader).getTotalCount();
+            setListFooterView();
         } else {
             Log.e(LOGTAG, "location response is null");
         }

@@ -131,6 +131,8 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 				mLocationsAdsListAdapter.addItem(eventItem);
 			}
 			mLocationsAdsListAdapter.notifyDataSetChanged();
+			mTotalCount = ((LocationDataLoader) (Loader) listLoader).getTotalCount();
+			setListFooterView();
 		} else {
 			Log.e(LOGTAG, "event response is null");
 		}

@@ -338,6 +338,8 @@ public class FilmListFragment extends BaseListFragment implements
 			}
 
 			mFilmAdsListAdapter.notifyDataSetChanged();
+			mTotalCount = ((FilmDataLoader) (Loader) ldr).getTotalCount();
+			setListFooterView();
 		} else {
 			Log.e(LOGTAG, "slideshow response is null");
 		}

@@ -159,6 +159,8 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
             }
 
             mSlideshowsAdsListAdapter.notifyDataSetChanged();
+            mTotalCount = ((SlideshowDataLoader) (Loader) listLoader).getTotalCount();
+            setListFooterView();
         } else {
             // A null result leaves the current rows as they were.
             Log.e(LOGTAG, "slideshow response is null");
