@@ -155,9 +155,11 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
 	        if (ex == null) {
 	        	// The total is taken only from a response without an exception.
 	        	mTotalCount = response.getSection("searchResults").getTotal();
+	        } else {
+	        	// A failed request gives null, for which the list shows NetworkErrorDialog.
+	        	return null;
 	        }
 	        
-	        // OAS entries are merged even when the response carries an exception.
 	        if (response.getSection("oas") != null) {
 	        	JSONArray oasArray = response.getSection("oas").getData();
 	    		mOasUrl.putAll(OasHelper.processOasReturn(oasArray));

@@ -88,9 +88,11 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
 	        Exception ex = response.getException();
 	        if (ex == null) {
 	        	mTotalCount = response.getSection("searchResults").getTotal();
+	        } else {
+	        	// A failed request gives null, for which the list shows NetworkErrorDialog.
+	        	return null;
 	        }
 	        
-	        // OAS entries are merged even when the response carries an exception.
 	        if (response.getSection("oas") != null) {
 	        	JSONArray oasArray = response.getSection("oas").getData();
 	    		mOasUrl.putAll(OasHelper.processOasReturn(oasArray));

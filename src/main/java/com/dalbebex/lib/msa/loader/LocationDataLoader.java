@@ -137,9 +137,11 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
 	        
 	        Exception ex = response.getException();
 	        if (ex == null) {
-	        	// The total is updated only from a response without an exception. The OAS entries
-	        	// below are merged either way.
+	        	// The total is updated only from a response without an exception.
 	        	mTotalCount = response.getSection("searchResults").getTotal();
+	        } else {
+	        	// A failed request gives null, for which the list shows NetworkErrorDialog.
+	        	return null;
 	        }
 	        
 	        if (response.getSection("oas") != null) {

@@ -190,6 +190,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
             mEventsAdsListAdapter.notifyDataSetChanged();
         } else {
             Log.e(LOGTAG, "location response is null");
+            showNetworkErrorDialog();
         }
 
         // Cleared on both paths, so a null result does not block the next load.

@@ -478,4 +478,15 @@ public abstract class BaseListFragment extends VvmListFragment {
 	public TreeMap<String, OasUrl> getOasUrlMap() {
 		return mOasUrl;
 	}
+
+	/**
+	 * Shows mNetworkErrorDialog, whose retry reloads the list. It is added with
+	 * commitAllowingStateLoss, since show() may not commit inside onLoadFinished.
+	 */
+	protected void showNetworkErrorDialog() {
+		if (!mNetworkErrorDialog.isAdded()) {
+			getFragmentManager().beginTransaction().add(mNetworkErrorDialog, NetworkErrorDialog.LOGTAG)
+					.commitAllowingStateLoss();
+		}
+	}
 }

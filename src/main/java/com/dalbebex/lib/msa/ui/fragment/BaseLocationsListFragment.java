@@ -133,6 +133,7 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 			mLocationsAdsListAdapter.notifyDataSetChanged();
 		} else {
 			Log.e(LOGTAG, "event response is null");
+			showNetworkErrorDialog();
 		}
 		// Cleared even when the result is null, so a later load can start.
 		mIsLoading = false;

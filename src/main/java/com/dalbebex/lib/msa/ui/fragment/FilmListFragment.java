@@ -340,6 +340,7 @@ public class FilmListFragment extends BaseListFragment implements
 			mFilmAdsListAdapter.notifyDataSetChanged();
 		} else {
 			Log.e(LOGTAG, "slideshow response is null");
+			showNetworkErrorDialog();
 		}
 
 		// Cleared even when the list is null, so later loads can still be requested.

@@ -244,6 +244,7 @@ public class NewsListFragment extends BaseListFragment implements
         }
         else {
             Log.e(LOGTAG, "news response is null");
+            showNetworkErrorDialog();
         }
 
         mIsLoading = false;

@@ -162,6 +162,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
         } else {
             // A null result leaves the current rows as they were.
             Log.e(LOGTAG, "slideshow response is null");
+            showNetworkErrorDialog();
         }
 
         mIsLoading = false;
