@@ -1,0 +1,117 @@
+package com.dalbebex.lib.msa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalbebex.lib.msa.io.MsaApiClient;
+import com.dalbebex.lib.msa.io.MsaServerResponse;
+import com.dalbebex.lib.msa.io.SolrCachingApiClient;
+import com.dalbebex.lib.msa.io.SolrServerResponse;
+import com.dalbebex.lib.msa.util.FileCacheHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class CachesTest extends AppTestBase {
+
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private Object answer;
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            answer = msg.obj;
+        }
+    };
+
+    @Test
+    public void memoryCacheServesARepeatedRequestWithoutTheServer() throws Exception {
+        SolrServerResponse first = app.getSolrApiClient().facetsNews();
+        assertNull(first.getException());
+        stopServer();
+        try {
+            assertSame(first, app.getSolrApiClient().facetsNews());
+            assertNotNull(app.getSolrApiClient().facetsEvents().getException());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void cachingClientServesTheStoredFileAndRefetchesAnUnreadableOne() throws Exception {
+        MsaApiClient client = MsaApiClient.newInstance(app);
+        String html = htmlUrl(deals(client));
+        File[] files = app.getCacheDir().listFiles((dir, name) -> name.contains("deals"));
+        assertEquals(1, files.length);
+
+        stopServer();
+        try {
+            assertEquals(html, htmlUrl(deals(client)));
+        } finally {
+            startServer();
+        }
+
+        FileOutputStream out = new FileOutputStream(files[0]);
+        out.write("not a stored response".getBytes("UTF-8"));
+        out.close();
+        assertEquals(html, htmlUrl(deals(client)));
+        stopServer();
+        try {
+            assertEquals("rewritten", html, htmlUrl(deals(client)));
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void solrCachingClientFetchesWhenNoFileCanBeRead() throws Exception {
+        new SolrCachingApiClient(app.getBaseDomain(), new FileCacheHelper(app)).facetsNews(handler);
+        SolrServerResponse response = (SolrServerResponse) await();
+        assertNotNull(response.getSection("author"));
+    }
+
+    @Test
+    public void fileCacheKeepsFewerFilesThanItsLimitAndDropsTheLeastRecentlyUsed() throws Exception {
+        FileCacheHelper cache = new FileCacheHelper(app);
+        cache.clear();
+        cache.setCacheLimit(3);
+        MsaServerResponse response = new MsaServerResponse(new org.json.JSONArray("[1]"), 1);
+        cache.saveFile("a", response);
+        cache.saveFile("b", response);
+        cache.saveFile("c", response);
+        assertFalse(new File(app.getCacheDir(), "a").exists());
+        cache.getFile("b");
+        cache.saveFile("d", response);
+        assertFalse(new File(app.getCacheDir(), "c").exists());
+        assertTrue(cache.getFile("b").exists());
+        assertTrue(cache.getFile("d").exists());
+    }
+
+    private static String htmlUrl(MsaServerResponse deals) throws Exception {
+        return deals.getResults().getJSONObject(0).getJSONArray("data").getJSONObject(0).getString("html_url");
+    }
+
+    private MsaServerResponse deals(MsaApiClient client) throws Exception {
+        client.deals(handler);
+        return (MsaServerResponse) await();
+    }
+
+    private Object await() {
+        answer = null;
+        for (int i = 0; i < 10 && answer == null; i++) {
+            AppStart.settle();
+        }
+        assertNotNull("no answer", answer);
+        return answer;
+    }
+}
