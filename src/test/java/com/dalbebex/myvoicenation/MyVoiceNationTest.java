@@ -61,7 +61,7 @@ public class MyVoiceNationTest {
         logIn(dialog, MvnServer.USER_READER, MvnServer.PASSWORD_READER);
         assertEquals("MVN Checkin", ShadowToast.getTextOfLatestToast());
         assertFalse(dialog.isShowing());
-        assertTrue(server.isIssuedToken(savedToken()));
+        assertEquals(MvnServer.USER_READER, server.userOfToken(savedToken()));
 
         MyVoiceNation later = new MyVoiceNation(activity, SECRET, APP_ID, "1.0");
         later.like();
