@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.dalbebex.lib.msa.ui.NewsListActivity;
@@ -37,6 +39,20 @@ public class NetworkErrorDialogTest extends AppTestBase {
             AppStart.settle();
             assertFalse(dialog.isAdded());
             assertFalse(AppStart.screenText(news).contains("Housing Vote"));
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void calendarOpenedWhileTheServerIsDownShowsTheDialog() throws IOException {
+        Activity news = AppStart.launch();
+        stopServer();
+        try {
+            FragmentActivity calendar = (FragmentActivity) AppStart.click(news, R.id.button_menu_calendar);
+            NetworkErrorDialog dialog = (NetworkErrorDialog) calendar.getSupportFragmentManager()
+                    .findFragmentByTag(NetworkErrorDialog.LOGTAG);
+            assertTrue(dialog.getDialog().isShowing());
         } finally {
             startServer();
         }

@@ -2,6 +2,7 @@ package com.dalbebex.lib.msa.model;
 
 import com.dalbebex.lib.msa.io.MsaServerResponse;
 import com.dalbebex.lib.msa.io.SolrServerResponse;
+import com.dalbebex.models.ServerDataSection;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,11 +55,20 @@ public class Category
     }
 
     /**
-     * Categories are read from the "eventcategory" section of the Solr response.
+     * Categories are read from the "eventcategory" section of the Solr response. A missing section
+     * (a failed request) gives an empty list.
      */
     public static List<Category> getCategories(SolrServerResponse response)
     {
-        return buildSolrCategories(response.getSection("eventcategory").getData());
+        ServerDataSection section = response.getSection("eventcategory");
+        if (section != null)
+        {
+            return buildSolrCategories(section.getData());
+        }
+        else
+        {
+            return new ArrayList<Category>();
+        }
     }
 
     /**
