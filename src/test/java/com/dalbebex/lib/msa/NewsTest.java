@@ -137,6 +137,16 @@ public class NewsTest extends AppTestBase {
     }
 
     @Test
+    public void searchWithNoMatchShowsNoResultsFoundInsteadOfTheProgressBar() {
+        Activity activity = AppStart.launch();
+        ((BaseListActivity) activity).onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "zeppelin"));
+        AppStart.settle();
+        assertEquals(0, news(activity).size());
+        assertTrue(AppStart.screenText(activity).contains("No results found."));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
     public void foodListShowsFoodArticles() {
         Activity food = AppStart.click(AppStart.launch(), R.id.button_menu_food);
         assertTrue(food instanceof FoodListActivity);

@@ -190,6 +190,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
             mEventsAdsListAdapter.notifyDataSetChanged();
             mTotalCount = ((EventDataLoader) (Loader) eventLoader).getTotalCount();
             setListFooterView();
+            showNoResultsFound();
         } else {
             Log.e(LOGTAG, "location response is null");
             showNetworkErrorDialog();

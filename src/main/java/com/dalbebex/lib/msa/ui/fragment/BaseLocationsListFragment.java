@@ -133,6 +133,7 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 			mLocationsAdsListAdapter.notifyDataSetChanged();
 			mTotalCount = ((LocationDataLoader) (Loader) listLoader).getTotalCount();
 			setListFooterView();
+			showNoResultsFound();
 		} else {
 			Log.e(LOGTAG, "event response is null");
 			showNetworkErrorDialog();

@@ -340,6 +340,7 @@ public class FilmListFragment extends BaseListFragment implements
 			mFilmAdsListAdapter.notifyDataSetChanged();
 			mTotalCount = ((FilmDataLoader) (Loader) ldr).getTotalCount();
 			setListFooterView();
+			showNoResultsFound();
 		} else {
 			Log.e(LOGTAG, "slideshow response is null");
 			showNetworkErrorDialog();

@@ -249,6 +249,7 @@ public class NewsListFragment extends BaseListFragment implements
 
         mTotalCount = ((NewsDataLoader) (Loader) loader).getTotalCount();
         setListFooterView();
+        showNoResultsFound();
         mIsLoading = false;
     }
 

@@ -161,6 +161,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
             mSlideshowsAdsListAdapter.notifyDataSetChanged();
             mTotalCount = ((SlideshowDataLoader) (Loader) listLoader).getTotalCount();
             setListFooterView();
+            showNoResultsFound();
         } else {
             // A null result leaves the current rows as they were.
             Log.e(LOGTAG, "slideshow response is null");
