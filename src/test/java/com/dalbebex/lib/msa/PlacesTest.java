@@ -97,6 +97,14 @@ public class PlacesTest extends AppTestBase {
         assertEquals(featured(data.restaurants) + PAGE,
                 places(restaurants, R.id.fragment_restaurantslist).size());
         assertFalse(AppStart.screenText(restaurants).contains("BestOf"));
+
+        // The reset panel no longer holds the flag, so the next search does not send it again.
+        openFilters(restaurants);
+        restaurants.findViewById(R.id.button_filter_go).performClick();
+        AppStart.settle();
+        assertEquals(featured(data.restaurants) + PAGE,
+                places(restaurants, R.id.fragment_restaurantslist).size());
+        assertFalse(AppStart.screenText(restaurants).contains("BestOf"));
     }
 
     @Test
@@ -163,6 +171,12 @@ public class PlacesTest extends AppTestBase {
         AppStart.settle();
         assertEquals("Your location is currently unavailable.", ShadowToast.getTextOfLatestToast());
         assertTrue(((RadioButton) restaurants.findViewById(R.id.filter_sort_rating)).isChecked());
+
+        // The filters hold the default sort again, as the bar tells after a search.
+        restaurants.findViewById(R.id.button_filter_go).performClick();
+        AppStart.settle();
+        String bar = AppStart.screenText(restaurants);
+        assertTrue(bar, bar.contains("by Rating") && !bar.contains("by Distance"));
     }
 
     @Test

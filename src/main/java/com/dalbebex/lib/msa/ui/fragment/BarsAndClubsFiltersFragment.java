@@ -70,7 +70,7 @@ public class BarsAndClubsFiltersFragment extends BaseFiltersFragment {
      */
     @Override
     public void selectDefaultSort(){
-        ((RadioButton) getView().findViewById(R.id.filter_sort_rating)).setChecked(true);
+        ((RadioButton) getView().findViewById(R.id.filter_sort_rating)).performClick();
     }
 
     @Override

@@ -206,8 +206,8 @@ public abstract class BaseFiltersFragment extends BaseFragment {
      */
     public void resetFilters() {
         // Clearing the field also fires the keyword watcher when it is attached. The explicit puts
-        // below cover layouts without the field. Sort and the best-of style flags are left as they
-        // are.
+        // below cover layouts without the field. Sort and the best-of style flags are reset by the
+        // subclasses, whose layouts hold those buttons.
         final EditText keywordsEditText = (EditText) getView().findViewById(R.id.keywords_edittext);
         if (keywordsEditText != null) {
             keywordsEditText.setText(EMPTY);

@@ -168,7 +168,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 	public void selectDefaultSort() {
 		View fragment = getView();
 		RadioButton sortButton = (RadioButton)fragment.findViewById(R.id.filter_sort_date);
-		sortButton.setChecked(true);
+		sortButton.performClick();
 	}
 
 	/*

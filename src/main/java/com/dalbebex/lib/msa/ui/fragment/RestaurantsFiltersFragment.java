@@ -3,6 +3,7 @@ package com.dalbebex.lib.msa.ui.fragment;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.dalbebex.core.CoreApplication;
@@ -42,6 +43,7 @@ public class RestaurantsFiltersFragment extends BaseFiltersFragment {
 		// getView() is dereferenced, so this may only run after the fragment's view exists.
 		RadioButton rb = (RadioButton) view.findViewById(R.id.filter_sort_rating);
 		rb.setChecked(true);
+		((RadioGroup) view.findViewById(R.id.filter_sort_group2)).clearCheck();
 		
 
 		// reset Cuisine
@@ -72,7 +74,7 @@ public class RestaurantsFiltersFragment extends BaseFiltersFragment {
 	@Override
 	public void selectDefaultSort() {
 		((RadioButton) getView().findViewById(R.id.filter_sort_rating))
-				.setChecked(true);
+				.performClick();
 	}
 
 	@Override
