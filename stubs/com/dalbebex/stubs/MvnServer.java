@@ -161,10 +161,11 @@ public final class MvnServer {
         return new String(cipher.doFinal(encrypted), "UTF-8");
     }
 
-    /** Crypt's hex digest: left-padded with zeros to 32 characters. */
+    /** Crypt's hex digest: left-padded with zeros to the digest's full length. */
     private static String hex(String text, String algorithm) throws Exception {
-        String h = new BigInteger(1, MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"))).toString(16);
-        while (h.length() < 32) {
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8"));
+        String h = new BigInteger(1, digest).toString(16);
+        while (h.length() < digest.length * 2) {
             h = "0" + h;
         }
         return h;

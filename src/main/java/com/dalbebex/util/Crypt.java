@@ -71,14 +71,14 @@ public class Crypt {
 		return new String(decipheredText, ENCODING_UTF8);
 	}
 
-	// Hex digest of the text, left-padded with zeros to at least 32 characters
+	// Hex digest of the text, left-padded with zeros to the digest's full length
 	private static String encrypt(String key, String algorithm, String encoding, int radix) throws Exception {
 		MessageDigest mDigest = MessageDigest.getInstance(algorithm); 
 		byte[] result = mDigest.digest(key.getBytes(encoding));
 
 		BigInteger number = new BigInteger(1,result);
 		String hashText = number.toString(radix);
-		while (hashText.length() < 32) {
+		while (hashText.length() < result.length * 2) {
 			hashText = "0" + hashText;
 		}
 		return hashText;

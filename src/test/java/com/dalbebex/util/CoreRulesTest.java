@@ -42,6 +42,7 @@ public class CoreRulesTest {
     public void cryptHashesAndEncryptsAsTheMyVoiceNationApiReadsIt() throws Exception {
         assertEquals("006f52e9102a8d3be2fe5614f42ba989", Crypt.md5("168"));
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", Crypt.sha1("abc"));
+        assertEquals("0ade7c2cf97f75d009975f4d720d1fa6c19f4897", Crypt.sha1("9"));
         String key = Crypt.sha1("test-secret");
         // Reference: openssl enc -des-ede3-cbc, key = first 24 characters, IV = md5(key)[0..8].
         String expected = "oWMDMYVnigVHrzeKd2SxVDJcYH2SPYDt";
