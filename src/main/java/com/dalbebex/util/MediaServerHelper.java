@@ -19,8 +19,12 @@ public class MediaServerHelper {
 
 
 	public static String buildUrlFromFilename(String imgUrl, int imageVersion, String baseUrl) {
-		// The literal text "null" is returned as is.
+		// The literal text "null" is returned as is. A filename is put on the base address; a full
+		// URL is kept.
 		if(imgUrl != null && !imgUrl.equals("null")) {
+			if(!imgUrl.contains("://")) {
+				imgUrl = "http://" + baseUrl + "/" + imgUrl;
+			}
 			if(imageVersion == 176) {
 				imgUrl = imgUrl.replace("/original/", "/story/");
 			} else {

@@ -54,6 +54,14 @@ public class CoreRulesTest {
     }
 
     @Test
+    public void mediaServerUrlPutsAFilenameOnThePaperAddressAndKeepsAFullUrl() {
+        assertEquals("http://localhost:8089/images/story/news-1.png",
+                MediaServerHelper.buildUrlFromFilename("images/original/news-1.png", 176, "localhost:8089"));
+        assertEquals("http://localhost:8089/images/big/news-1.png", MediaServerHelper.buildUrlFromFilename(
+                "http://localhost:8089/images/original/news-1.png", 28, "localhost:8089"));
+    }
+
+    @Test
     public void cachedObjectIsServedUntilItExpires() throws Exception {
         assertTrue(new CacheObject("x", 0).isValid());
         assertTrue(new CacheObject("x", 1).isValid());
