@@ -37,6 +37,17 @@ public abstract class QaInfoListFragment extends ListFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// A screen that comes back without a new onActivityCreated gets a fresh cursor for the one
+		// onStop closed.
+		if (qaCursor.isClosed()) {
+			initCursor();
+			qa_adapter.changeCursor(qaCursor);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Closes the cursor that initCursor opened in onActivityCreated.

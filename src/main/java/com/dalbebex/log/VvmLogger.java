@@ -177,6 +177,7 @@ public class VvmLogger
     	if (!adapterIsOpen)
     	{
     		vvmLogAdapter.open();
+    		adapterIsOpen = true;
     	}
     }
     
@@ -185,6 +186,7 @@ public class VvmLogger
     	if (adapterIsOpen)
     	{
     		vvmLogAdapter.close();
+    		adapterIsOpen = false;
     	}
     }
 }

@@ -12,13 +12,17 @@ import android.support.v4.app.ListFragment;
 import android.widget.CursorAdapter;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.dalbebex.core.CoreApplication;
 import com.dalbebex.core.QaInfoActivity;
 import com.dalbebex.lib.msa.ui.DealsActivity;
+import com.dalbebex.log.VvmLogger.VvmLogType;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class QaInfoTest extends AppTestBase {
 
@@ -50,10 +54,29 @@ public class QaInfoTest extends AppTestBase {
         assertFalse(api.contains("Compile level set to DEBUG"));
     }
 
+    @Test
+    public void logTabListsAgainWhenTheScreenComesBackAndLoggingGoesOnAfterTheAdapterCloses() {
+        ActivityController<QaInfoActivity> controller = Robolectric.buildActivity(QaInfoActivity.class).setup();
+        QaInfoActivity qa = controller.get();
+        qa.getSupportActionBar().selectTab(qa.getSupportActionBar().getTabAt(1));
+        AppStart.settle();
+        controller.pause().stop().restart().start().resume();
+        AppStart.settle();
+        assertTrue(messages(qa, "LogInfo").contains("Compile level set to DEBUG"));
+
+        CoreApplication.getVvmLogger().closeAdapter();
+        CoreApplication.getVvmLogger().v(VvmLogType.APPLICATION, "QaInfoTest", "logged after a close");
+        assertTrue(messages(CoreApplication.getVvmLogger().getLogByLogtype(VvmLogType.APPLICATION))
+                .contains("logged after a close"));
+    }
+
     /** The messages a log tab lists, as its adapter reads them from VvmLogger's table. */
     private static List<String> messages(QaInfoActivity qa, String tag) {
         ListFragment tab = (ListFragment) qa.getSupportFragmentManager().findFragmentByTag(tag);
-        Cursor rows = ((CursorAdapter) tab.getListAdapter()).getCursor();
+        return messages(((CursorAdapter) tab.getListAdapter()).getCursor());
+    }
+
+    private static List<String> messages(Cursor rows) {
         List<String> messages = new ArrayList<String>();
         for (rows.moveToFirst(); !rows.isAfterLast(); rows.moveToNext()) {
             messages.add(rows.getString(rows.getColumnIndex("logmsg")));
