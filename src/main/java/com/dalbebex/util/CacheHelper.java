@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A cache in which values are held through soft references, so the garbage collector
  * may reclaim them when memory is low. Entries whose values were reclaimed are dropped
- * from the map. The methods are not synchronized.
+ * from the map. The methods are synchronized, as requests on several threads share one cache.
  */
 public class CacheHelper {
 	public static final String LOGTAG = "CacheHelper";
@@ -50,7 +50,7 @@ public class CacheHelper {
 	 * @param key the key.
 	 * @return the value of the key.
 	 */
-	public Object get(String key) {
+	public synchronized Object get(String key) {
 		Object result = null;
 
 		//Get the mapped SoftReference
@@ -79,7 +79,7 @@ public class CacheHelper {
 	 * @return the previous soft reference associated with the specified key, or {@code null}
 	 *         if there was no mapping for the key.
 	 */
-	public Object put(String key, Object value) {
+	public synchronized Object put(String key, Object value) {
 		processQueue(); // throw out garbage collected values first
 
 		Object oldValue = hashData.put(key, new SoftValue(value, key, queue));
@@ -93,12 +93,12 @@ public class CacheHelper {
 	 * @return the previous soft reference associated with the specified key, or <code>null</code> if
 	 *         there was no mapping for the key.
 	 */
-	public Object remove(String key) {
+	public synchronized Object remove(String key) {
 		processQueue(); // throw out garbage collected values first
 		return hashData.remove(key);
 	}
 
-	public void clear() {
+	public synchronized void clear() {
 		processQueue(); // throw out garbage collected values first
 		hashData.clear();
 	}
@@ -112,7 +112,7 @@ public class CacheHelper {
 	 *
 	 * @return size the size of the soft cache.
 	 */
-	public int getSize() {
+	public synchronized int getSize() {
 		processQueue(); // throw out garbage collected values first
 		return hashData.size();
 	}

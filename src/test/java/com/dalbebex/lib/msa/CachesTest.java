@@ -16,6 +16,7 @@ import com.dalbebex.lib.msa.io.MsaServerResponse;
 import com.dalbebex.lib.msa.io.SolrCachingApiClient;
 import com.dalbebex.lib.msa.io.SolrServerResponse;
 import com.dalbebex.lib.msa.util.FileCacheHelper;
+import com.dalbebex.util.CacheHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -95,6 +96,26 @@ public class CachesTest extends AppTestBase {
         assertFalse(new File(app.getCacheDir(), "c").exists());
         assertTrue(cache.getFile("b").exists());
         assertTrue(cache.getFile("d").exists());
+    }
+
+    @Test
+    public void memoryCacheKeepsEveryEntryThatRequestsOnSeveralThreadsPutAtOnce() throws Exception {
+        final CacheHelper cache = new CacheHelper();
+        Thread[] requests = new Thread[4];
+        for (int t = 0; t < requests.length; t++) {
+            final int first = t * 20000;
+            requests[t] = new Thread(() -> {
+                for (int i = first; i < first + 20000; i++) {
+                    String uri = "http://localhost:8089/r" + i;
+                    cache.put(uri, uri);  // the key holds the value, so no entry is reclaimed
+                }
+            });
+            requests[t].start();
+        }
+        for (Thread request : requests) {
+            request.join(20000);
+        }
+        assertEquals(80000, cache.getSize());
     }
 
     private static String htmlUrl(MsaServerResponse deals) throws Exception {
