@@ -244,6 +244,10 @@ public class ImageHelper {
 		try {
 			InputStream inputStream = fetchImageInputStream(url);
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			if (inputStream != null) {
+				// Gives the pooled connection back, whether or not the image decoded.
+				inputStream.close();
+			}
 			if (bitmap != null) {
 				CacheHelper memoryCache = CoreApplication.getCacheHelper();
 				FileCacheHelper fileCache = CoreApplication.getFileCacheHelper();

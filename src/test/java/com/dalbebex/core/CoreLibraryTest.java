@@ -1,6 +1,7 @@
 package com.dalbebex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,5 +54,17 @@ public class CoreLibraryTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Pizza", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("http://localhost:8089/items/1", sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void imageDownloadsThatFindNoImageGiveTheirConnectionBack() throws Exception {
+        Thread downloads = new Thread(() -> {
+            for (int i = 0; i < 3; i++) {
+                ImageHelper.downloadBitmap("http://localhost:8089/images/no/such/dir/news-1.png");
+            }
+        });
+        downloads.start();
+        downloads.join(20000);
+        assertFalse("the third download waits for a connection", downloads.isAlive());
     }
 }
