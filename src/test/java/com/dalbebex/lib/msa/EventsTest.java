@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.View.MeasureSpec;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -24,6 +26,7 @@ import com.dalbebex.lib.msa.io.SolrApiClient;
 import com.dalbebex.lib.msa.model.Event;
 import com.dalbebex.lib.msa.ui.EventDetailsActivity;
 import com.dalbebex.lib.msa.ui.fragment.BaseEventsListFragment;
+import com.dalbebex.lib.msa.util.AdsListAdapter;
 import com.dalbebex.stubs.ContentData;
 import com.dalbebex.stubs.ContentData.Item;
 
@@ -218,6 +221,20 @@ public class EventsTest extends AppTestBase {
             parcel.recycle();
             assertEquals(fields(event), fields(copy));
         }
+    }
+
+    @Test
+    public void clearingTheRowsTellsTheListAndLeavesNoAdPositionBehind() {
+        ListView list = listView(open(R.id.button_menu_calendar), R.id.fragment_calendarlist);
+        AdsListAdapter rows = (AdsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<Event> shown = events(list);
+        rows.clear();
+        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < 3; i++) {
+            rows.addItem(shown.get(i));
+        }
+        assertEquals(0, rows.getItemViewType(2));
     }
 
     // ------------------------------------------------------------------ helpers

@@ -77,11 +77,14 @@ public abstract class AdsListAdapter extends BaseAdapter {
     }
     
     /**
-     * Only mData is cleared. mAdTop, mAdsSet and the cached ad views are kept, so the same
-     * positions still render as ads, and no change notification is sent.
+     * Clears the rows and the ad positions, and notifies the list. The cached ad views are kept
+     * per position.
      */
     public void clear() {
         mData.clear();
+        mAdTop = -1;
+        mAdsSet.clear();
+        notifyDataSetChanged();
     }
 
     @Override
