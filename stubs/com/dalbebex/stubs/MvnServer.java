@@ -6,7 +6,7 @@
  * it as com.dalbebex.util.Crypt encrypted it (Triple DES CBC; the key is the first 24 characters of
  * Crypt's SHA-1 hex of the app's secret, the IV the first 8 of Crypt's MD5 hex of that key), reads
  * the request inside and answers from its own users:
- *   login?user=..&password=..   a known user with the right password gets a fresh token
+ *   login?user=..&password=..   (values URL-encoded) a known user with the right password gets a fresh token
  *   fblogin?auth_token=..       a Facebook token signs in the user linked to it, made on first use
  * Answers: {"status":"OK","token":"..."} or {"status":"ERROR","error":"..."}.
  * The app id and secret are settings given to start(..) (for main: arguments).
@@ -44,7 +44,7 @@ public final class MvnServer {
     public static final String USER_READER = "reader@example.com";
     public static final String PASSWORD_READER = "citylights";
     public static final String USER_CRITIC = "critic@example.com";
-    public static final String PASSWORD_CRITIC = "fourstars";
+    public static final String PASSWORD_CRITIC = "four+stars&more=";
 
     private static final Pattern REQUEST = Pattern.compile("\"request\":\"((?:[^\"\\\\]|\\\\.)*)\"");
 
@@ -119,12 +119,13 @@ public final class MvnServer {
         out.close();
     }
 
-    private String command(String request) {
+    private String command(String request) throws IOException {
         if (request.startsWith("login?user=")) {
-            // The client puts user and password in as typed: the password is all after "&password=".
+            // The client URL-encodes user and password, as query values are.
             int sep = request.indexOf("&password=");
-            String user = sep < 0 ? "" : request.substring("login?user=".length(), sep).trim().toLowerCase();
-            String password = sep < 0 ? "" : request.substring(sep + "&password=".length());
+            String user = sep < 0 ? "" : URLDecoder.decode(request.substring("login?user=".length(), sep), "UTF-8")
+                    .trim().toLowerCase();
+            String password = sep < 0 ? "" : URLDecoder.decode(request.substring(sep + "&password=".length()), "UTF-8");
             if (user.length() == 0 || password.length() == 0) {
                 return error("Please enter your e-mail and password.");
             }

@@ -23,6 +23,7 @@ import com.dalbebex.util.Crypt;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -110,14 +111,23 @@ public class MyVoiceNation {
 				@Override
 				public void onClick(View v) {
 					EditText userEmail = (EditText) dialog.findViewById(R.id.mvn_user_email);
-					String userEmailString = userEmail.getText().toString();
+					final String userEmailString = userEmail.getText().toString();
 					
 					EditText userPassword = (EditText) dialog.findViewById(R.id.mvn_user_password);
-					String userPasswordString = userPassword.getText().toString();
+					final String userPasswordString = userPassword.getText().toString();
 					
-					JSONObject mvnAuthResponse = authenticateUserAndPassword(userEmailString, userPasswordString);
-					
-					handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, mvnAction);
+					// The request blocks, so it runs off the UI thread; the answer is handled back on it.
+					new Thread(new Runnable() {
+						public void run() {
+							final JSONObject mvnAuthResponse = authenticateUserAndPassword(userEmailString, userPasswordString);
+							
+							_contextActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, mvnAction);
+								}
+							});
+						}
+					}, "MyVoiceNationLogin").start();
 				}
 			});
 			
@@ -131,12 +141,20 @@ public class MyVoiceNation {
 						facebook.authorize(_contextActivity, fb_permissions, new Facebook.DialogListener() {
 							@Override
 							public void onComplete(Bundle values) {
-								String token = facebook.getAccessToken();
+								final String token = facebook.getAccessToken();
 								if(token != null) {
-									// post the login token to mvn api
-									JSONObject mvnAuthResponse = authenticateFacebook(token);
-									
-									handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, mvnAction);
+									// post the login token to mvn api, off the UI thread as the login button does
+									new Thread(new Runnable() {
+										public void run() {
+											final JSONObject mvnAuthResponse = authenticateFacebook(token);
+											
+											_contextActivity.runOnUiThread(new Runnable() {
+												public void run() {
+													handleMvnAuthtenticationResponse(dialog, mvnAuthResponse, mvnAction);
+												}
+											});
+										}
+									}, "MyVoiceNationFacebookLogin").start();
 								}
 							}
 							@Override
@@ -232,11 +250,12 @@ public class MyVoiceNation {
 		JSONObject json = new JSONObject();
 		try {
 			json.put("format", "json");
-			json.put("request", "login?user=" + userEmailString + "&password=" + userPasswordString);
+			json.put("request", "login?user=" + URLEncoder.encode(userEmailString, "UTF-8")
+					+ "&password=" + URLEncoder.encode(userPasswordString, "UTF-8"));
 			json.put("timestamp", Long.toString(unix_timestamp));
 			data = json.toString();
 		}
-		catch(JSONException ex)
+		catch(Exception ex)
 		{
 			CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, ex.getMessage());
 		}
@@ -345,6 +364,10 @@ public class MyVoiceNation {
 	        json = new JSONObject(sb.toString());
 	
 	    } catch (Exception ex) {
+	    	CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, ex.toString());
+	    } finally {
+	    	// Closes the connection, and with it a response stream left open by an error
+	    	httpclient.getConnectionManager().shutdown();
 	    }
 	    
 	    return json;

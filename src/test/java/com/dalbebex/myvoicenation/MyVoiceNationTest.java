@@ -86,6 +86,13 @@ public class MyVoiceNationTest {
         assertTrue(server.userOfToken(savedToken()).startsWith("facebook:"));
     }
 
+    @Test
+    public void passwordWithAmpersandPlusAndEqualsSignsSignsIn() {
+        new MyVoiceNation(activity, SECRET, APP_ID, "1.0").login();
+        logIn(ShadowDialog.getLatestDialog(), MvnServer.USER_CRITIC, MvnServer.PASSWORD_CRITIC);
+        assertEquals(MvnServer.USER_CRITIC, server.userOfToken(savedToken()));
+    }
+
     private static void logIn(Dialog dialog, String user, String password) {
         ((EditText) dialog.findViewById(R.id.mvn_user_email)).setText(user);
         ((EditText) dialog.findViewById(R.id.mvn_user_password)).setText(password);
