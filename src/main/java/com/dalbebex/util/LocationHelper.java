@@ -25,6 +25,7 @@ public class LocationHelper {
 	private boolean gettingLocation = false;
 	private Location lastLocation;
 	private ArrayList<Handler> mHandlers;
+	private Handler timeoutHandler = new Handler();
 	
 	public LocationHelper(LocationManager locationManager) {
 		this.locationManager = locationManager;		
@@ -70,7 +71,6 @@ public class LocationHelper {
 				timeout = true;
 				
 				//Stop checking for location after 5 seconds
-				Handler timeoutHandler = new Handler();
 				timeoutHandler.postDelayed(locationTimeout, 5000);
 				// Zero time and distance ask for the first fix as soon as possible. The listener
 				// unregisters after that fix.
@@ -107,13 +107,13 @@ public class LocationHelper {
     private Runnable locationTimeout = new Runnable() {
 		@Override
 		public void run() {
-			// Runs even after a fix arrived. In that case timeout is false and nothing is sent.
 			locationManager.removeUpdates(locationListener);
 			Message msgTemp;
 			if(timeout) {
 				String provider = getLocationProvider();
-				// May be null when the provider has no fix, and handlers then receive null.
-				lastLocation = locationManager.getLastKnownLocation(provider);
+				// May be null when the provider has no fix or no provider is still enabled, and
+				// handlers then receive null.
+				lastLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
 				for (Handler h : mHandlers) {
 					msgTemp=h.obtainMessage(1, lastLocation);
 					h.sendMessage(msgTemp);
@@ -144,6 +144,8 @@ public class LocationHelper {
 			mHandlers.clear();	
 			gettingLocation = false;
 			locationManager.removeUpdates(locationListener);
+			// This request is answered, so its timer must not cut short a later one.
+			timeoutHandler.removeCallbacks(locationTimeout);
 			
 			CoreApplication.getVvmLogger().v(VvmLogType.APPLICATION, LOGTAG, "Getting fresh location");
 		}
