@@ -79,7 +79,7 @@ public class FileCacheHelper {
 	 */
 	public File getFile(String url) throws UnsupportedEncodingException {
 		// The name is the encoded url, so it holds no path separators.
-		String filename = URLEncoder.encode(url, "ISO-8859-1");
+		String filename = URLEncoder.encode(url, "UTF-8");
 		File file = new File(cacheDir, filename);
 		synchronized (listOfFiles) {
 			// Check to see if it's in the cacheDir.
@@ -111,13 +111,15 @@ public class FileCacheHelper {
 			@Override
 			public void run() {
 				// Do the file access outside of the GUI thread
+				FileInputStream fis = null;
 				ObjectInputStream ois = null;
 				CacheObject cachedObject = null;
 				try {
 					// Create an input stream pointed at the file
 			        File cachedFile = new File(filesDir, filename);
 			        if (cachedFile.exists()) {
-			        	ois = new ObjectInputStream(new FileInputStream(cachedFile));
+			        	fis = new FileInputStream(cachedFile);
+			        	ois = new ObjectInputStream(fis);
 						synchronized (ois)
 						{
 							cachedObject = (CacheObject)ois.readObject();
@@ -137,10 +139,10 @@ public class FileCacheHelper {
 					// Problem constructing object from cache
 					e.printStackTrace();
 				} finally {
-					// Close the file
-					if (ois != null) {
+					// Close the file, also when its stream header could not be read
+					if (fis != null) {
 						try {
-							ois.close();
+							fis.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -175,15 +177,18 @@ public class FileCacheHelper {
 	 * @throws Exception 
 	 */
 	public void saveFile(String url, Bitmap bitmap) throws Exception {
-		String filename = URLEncoder.encode(url);
+		String filename = URLEncoder.encode(url, "UTF-8");
 		File file = new File(cacheDir, filename);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		// JPEG at quality 40. Any transparency is lost.
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 40, bytes);
 		file.createNewFile();
 		FileOutputStream fo = new FileOutputStream(file);
-		fo.write(bytes.toByteArray());
-		fo.close();
+		try {
+			fo.write(bytes.toByteArray());
+		} finally {
+			fo.close();
+		}
 		// Add the filename to the linked list.
 		synchronized (listOfFiles) {
 			// Check to see if it's in the cacheDir.

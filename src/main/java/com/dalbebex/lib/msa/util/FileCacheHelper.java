@@ -36,8 +36,11 @@ public class FileCacheHelper extends com.dalbebex.util.FileCacheHelper {
         file.createNewFile();
         FileOutputStream fo = new FileOutputStream(file);
         ObjectOutputStream oo = new ObjectOutputStream(fo);
-        oo.writeObject(response);
-        oo.close();
+        try {
+            oo.writeObject(response);
+        } finally {
+            oo.close();
+        }
         
         // Removing and re-adding moves the name to the end of listOfFiles. processQueue runs while
         // the same lock is held.

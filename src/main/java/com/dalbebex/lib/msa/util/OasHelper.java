@@ -29,6 +29,7 @@ public class OasHelper {
                 oas = oasArray.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
+                continue;
             }
             if(oas.has("interstitials")) {
                 // A missing field in any child stops reading the rest of this element's
