@@ -88,8 +88,10 @@ public class MyVoiceNationTest {
 
     @Test
     public void passwordWithAmpersandPlusAndEqualsSignsSignsIn() {
-        new MyVoiceNation(activity, SECRET, APP_ID, "1.0").login();
+        MyVoiceNation mvn = new MyVoiceNation(activity, SECRET, APP_ID, "1.0");
+        mvn.login();
         logIn(ShadowDialog.getLatestDialog(), MvnServer.USER_CRITIC, MvnServer.PASSWORD_CRITIC);
+        assertTrue(mvn.isAuthenticated());
         assertEquals(MvnServer.USER_CRITIC, server.userOfToken(savedToken()));
     }
 

@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -228,13 +228,23 @@ public class EventsTest extends AppTestBase {
         ListView list = listView(open(R.id.button_menu_calendar), R.id.fragment_calendarlist);
         AdsListAdapter rows = (AdsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<Event> shown = events(list);
+        int ad = 0;
+        while (rows.getItemViewType(ad) == 0) {
+            ad++;
+        }
+        final boolean[] told = { false };
+        rows.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = true;
+            }
+        });
         rows.clear();
-        list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        for (int i = 0; i < 3; i++) {
+        assertTrue("the list is told", told[0]);
+        for (int i = 0; i <= ad; i++) {
             rows.addItem(shown.get(i));
         }
-        assertEquals(0, rows.getItemViewType(2));
+        assertEquals(0, rows.getItemViewType(ad));
     }
 
     // ------------------------------------------------------------------ helpers
