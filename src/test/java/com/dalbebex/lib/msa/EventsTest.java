@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Parcel;
@@ -224,7 +223,7 @@ public class EventsTest extends AppTestBase {
     }
 
     @Test
-    public void clearingTheRowsTellsTheListAndLeavesNoAdPositionBehind() {
+    public void clearingTheRowsLeavesNoAdPositionBehind() {
         ListView list = listView(open(R.id.button_menu_calendar), R.id.fragment_calendarlist);
         AdsListAdapter rows = (AdsListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
         List<Event> shown = events(list);
@@ -232,15 +231,7 @@ public class EventsTest extends AppTestBase {
         while (rows.getItemViewType(ad) == 0) {
             ad++;
         }
-        final boolean[] told = { false };
-        rows.registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                told[0] = true;
-            }
-        });
         rows.clear();
-        assertTrue("the list is told", told[0]);
         for (int i = 0; i <= ad; i++) {
             rows.addItem(shown.get(i));
         }

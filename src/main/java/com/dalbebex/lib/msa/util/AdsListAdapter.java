@@ -77,14 +77,14 @@ public abstract class AdsListAdapter extends BaseAdapter {
     }
     
     /**
-     * Clears the rows and the ad positions, and notifies the list. The cached ad views are kept
-     * per position.
+     * Clears the rows and the ad positions, so a reload places its ads afresh. The cached ad views
+     * are kept per position, and no change notification is sent: the callers notify once they have
+     * added the new rows.
      */
     public void clear() {
         mData.clear();
         mAdTop = -1;
         mAdsSet.clear();
-        notifyDataSetChanged();
     }
 
     @Override
