@@ -39,10 +39,10 @@ public class EventDetailsFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        // The two-argument inflate attaches the layout to a non-null container and returns the
-        // container itself, so mFragmentLayout refers to that parent.
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container.
         mFragmentLayout = (ViewGroup) inflater.inflate(
-                R.layout.fragment_eventdetails, container);
+                R.layout.fragment_eventdetails, container, false);
 
         return mFragmentLayout;
     }

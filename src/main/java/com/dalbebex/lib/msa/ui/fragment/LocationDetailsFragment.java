@@ -36,7 +36,7 @@ public class LocationDetailsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mFragmentLayout = (ViewGroup) inflater.inflate(R.layout.fragment_locationdetails, container);
+        mFragmentLayout = (ViewGroup) inflater.inflate(R.layout.fragment_locationdetails, container, false);
 
         return mFragmentLayout;
     }

@@ -26,7 +26,7 @@ public class NewsDetailsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mNewsDetails = (ViewGroup) inflater.inflate(R.layout.fragment_newsdetails, container);
+        mNewsDetails = (ViewGroup) inflater.inflate(R.layout.fragment_newsdetails, container, false);
 
         return mNewsDetails;
     }

@@ -56,7 +56,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		mSlideshowDetails = (ViewGroup) inflater.inflate(
-				R.layout.fragment_slideshowdetails, container);
+				R.layout.fragment_slideshowdetails, container, false);
 
 		return mSlideshowDetails;
 
