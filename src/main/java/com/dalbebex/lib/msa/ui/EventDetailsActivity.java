@@ -67,6 +67,7 @@ public class EventDetailsActivity extends BaseDetailsActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("viewed", true);
     }
 

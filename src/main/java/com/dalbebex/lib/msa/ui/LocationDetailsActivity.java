@@ -53,7 +53,7 @@ public class LocationDetailsActivity extends BaseDetailsActivity {
 
   @Override
   protected void onSaveInstanceState(final Bundle outState) {
-    // Don't pass outState to super here
+    super.onSaveInstanceState(outState);
     outState.putBoolean("viewed", true);
   }
 
