@@ -37,7 +37,7 @@ public class BarsAndClubsFiltersFragment extends BaseFiltersFragment {
                 // The spinner's items must be Neighborhood objects, or this cast throws
                 // ClassCastException.
                 String neighborhood = ((Neighborhood) parent.getItemAtPosition(position)).getName();
-                if(neighborhood == DEFAULT_NEIGHBORHOOD){
+                if(DEFAULT_NEIGHBORHOOD.equals(neighborhood)){
                     neighborhood = "";
                 }
                 mFilters.put("neighborhood", neighborhood);

@@ -54,7 +54,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String filter = ((Category)parent.getItemAtPosition(position)).getName();
-				if (filter == FILTERS_DEFAULT_CATEGORY) {
+				if (FILTERS_DEFAULT_CATEGORY.equals(filter)) {
 					filter = "";
 				}
 				mFilters.put("category", filter);
@@ -88,7 +88,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 						filter = android.text.format.DateFormat.format("yyyy-MM-dd", cal.getTime()).toString();
 					}
 				}
-				if (filter == FILTERS_DEFAULT_DATE) {
+				if (FILTERS_DEFAULT_DATE.equals(filter)) {
 					filter = "";
 				}
 				mFilters.put("date", filter);
@@ -104,7 +104,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String filter = ((Genre)parent.getItemAtPosition(position)).getName();
-				if (filter == FILTERS_DEFAULT_GENRE) {
+				if (FILTERS_DEFAULT_GENRE.equals(filter)) {
 					filter = "";
 				}
 				mFilters.put("genre", filter);
@@ -120,7 +120,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String filter = ((Neighborhood)parent.getItemAtPosition(position)).getName();
-				if (filter == FILTERS_DEFAULT_NEIGHBORHOOD) {
+				if (FILTERS_DEFAULT_NEIGHBORHOOD.equals(filter)) {
 					filter = "";
 				}
 				mFilters.put("neighborhood", filter);

@@ -42,7 +42,7 @@ public class ConcertsFiltersFragment extends BaseFiltersFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String filter = ((Artist)parent.getItemAtPosition(position)).getName();
-				if (filter == FILTERS_DEFAULT_ARTIST) {
+				if (FILTERS_DEFAULT_ARTIST.equals(filter)) {
 					filter = "";
 				}
 				mFilters.put("artist", filter);
@@ -61,7 +61,7 @@ public class ConcertsFiltersFragment extends BaseFiltersFragment {
 				// nothing is parsed here.
 				String filter = ((Date)parent.getItemAtPosition(position)).getFilter();
 				
-				if (filter == FILTERS_DEFAULT_DATE) {
+				if (FILTERS_DEFAULT_DATE.equals(filter)) {
 					filter = "";
 				}
 				
@@ -83,7 +83,7 @@ public class ConcertsFiltersFragment extends BaseFiltersFragment {
 				if (tmp instanceof Venue) {
 					String filter = ((Venue) tmp).getName();
 	
-					if (filter == FILTERS_DEFAULT_VENUE) {
+					if (FILTERS_DEFAULT_VENUE.equals(filter)) {
 						filter = "";
 					}
 					mFilters.put("venue", filter);

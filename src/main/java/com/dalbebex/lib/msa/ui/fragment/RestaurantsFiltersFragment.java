@@ -91,7 +91,7 @@ public class RestaurantsFiltersFragment extends BaseFiltersFragment {
 			result = ((Cuisine) parent.getItemAtPosition(position)).getName();
 
 			// the default entry means "no filter"
-			if (result == FILTERS_DEFAULT_CUISINE) {
+			if (FILTERS_DEFAULT_CUISINE.equals(result)) {
 				result = "";
 			}
 
@@ -115,7 +115,7 @@ public class RestaurantsFiltersFragment extends BaseFiltersFragment {
 			result = ((Feature) parent.getItemAtPosition(position)).getName();
 
 			// the default entry means "no filter"
-			if (result == FILTERS_DEFAULT_FEATURE) {
+			if (FILTERS_DEFAULT_FEATURE.equals(result)) {
 				result = "";
 			}
 
@@ -139,7 +139,7 @@ public class RestaurantsFiltersFragment extends BaseFiltersFragment {
 					.getName();
 
 			// the default entry means "no filter"
-			if (result == FILTERS_DEFAULT_NEIGHBORHOOD) {
+			if (FILTERS_DEFAULT_NEIGHBORHOOD.equals(result)) {
 				result = "";
 			}
 
