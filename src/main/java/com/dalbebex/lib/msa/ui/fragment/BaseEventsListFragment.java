@@ -86,8 +86,8 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
         // key in string order.
         OasUrl eventOasUrl = mOasUrl.get(Integer.toString(eventItem.getObjid()));
         if(eventOasUrl == null){
-            // firstKey() throws NoSuchElementException when the map is empty.
-            eventOasUrl = mOasUrl.get(mOasUrl.firstKey());
+            // With no ad urls at all, an empty one is passed, since the details screen needs one.
+            eventOasUrl = mOasUrl.isEmpty() ? new OasUrl("", "") : mOasUrl.get(mOasUrl.firstKey());
         }
         // The host activity, cast above, must implement OnEventSelectedListener, or that cast
         // throws ClassCastException.
@@ -290,6 +290,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
                     imageUrl = event.getImageThumb();
                 }
                 if(imageUrl == null || imageUrl.isEmpty()){
+                    Picasso.with(mContext).cancelRequest(holder.thumb);
                     holder.thumb.setImageBitmap(mDefaultThumbBitmap);
                 } else {
                     // XXX: make this dynamic!

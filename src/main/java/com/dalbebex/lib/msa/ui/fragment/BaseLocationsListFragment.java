@@ -60,11 +60,11 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 		OnLocationSelectedListener locationSelectedListener = (OnLocationSelectedListener)getActivity();
 		Location location = (Location)getListAdapter().getItem(position);
 		// Ad URLs are keyed by the location's objid as a string. A location without its own entry
-		// gets the first entry instead, and if the map is empty, firstKey() throws
-		// NoSuchElementException.
+		// gets the first entry instead, and if the map is empty, an empty one, since the details
+		// screen needs one.
 		OasUrl oasUrl = mOasUrl.get(Integer.toString(location.getObjid()));
 		if (oasUrl == null) {
-			oasUrl = mOasUrl.get(mOasUrl.firstKey());
+			oasUrl = mOasUrl.isEmpty() ? new OasUrl("", "") : mOasUrl.get(mOasUrl.firstKey());
 		}
 		locationSelectedListener.onLocationSelected(location, oasUrl);
 	}
@@ -228,6 +228,8 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 			            .placeholder(mDefaultThumbDrawable)
 	            		.into(holder.thumb);
 				} else {
+					// A fetch still pending for the location this row showed before is cancelled.
+					Picasso.with(mContext).cancelRequest(holder.thumb);
 					holder.thumb.setImageBitmap(mDefaultThumbBitmap);
 				}
 				String cuisine = location.getCuisine();

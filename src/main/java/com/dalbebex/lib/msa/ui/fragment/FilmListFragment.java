@@ -118,10 +118,11 @@ public class FilmListFragment extends BaseListFragment implements
 		OnFilmSelectedListener filmSelectedListener = (OnFilmSelectedListener) getActivity();
 		Film film = (Film) this.getListAdapter().getItem(position);
 		// Ad urls are keyed by the film's objid as a decimal string. Otherwise the first key in
-		// string order is used, so "10" sorts before "9". firstKey throws if the map is empty.
+		// string order is used, so "10" sorts before "9". With no ad urls at all, an empty one is
+		// passed, since the details screen needs one.
 		OasUrl oasUrl = mOasUrl.get(Integer.toString(film.getObjid()));
 		if (oasUrl == null) {
-			oasUrl = mOasUrl.get(mOasUrl.firstKey());
+			oasUrl = mOasUrl.isEmpty() ? new OasUrl("", "") : mOasUrl.get(mOasUrl.firstKey());
 		}
 		filmSelectedListener.onFilmSelected(film, oasUrl);
 	}
@@ -434,6 +435,7 @@ public class FilmListFragment extends BaseListFragment implements
 				// With a null or empty url the default bitmap is set directly. Otherwise Picasso
 				// shows the default drawable while the image loads.
 				if (thumbUrl == null || thumbUrl.isEmpty()) {
+					Picasso.with(mContext).cancelRequest(viewHolder.thumb);
 					viewHolder.thumb.setImageBitmap(FilmListFragment.this.mDefaultThumbBitmap);
 				} else {
 					Picasso.with(mContext).load(thumbUrl)

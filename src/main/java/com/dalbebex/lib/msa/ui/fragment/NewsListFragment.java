@@ -83,7 +83,7 @@ public class NewsListFragment extends BaseListFragment implements
         News newsEntry = (News) getListAdapter().getItem(position);
         OasUrl oasUrl = mOasUrl.get(Integer.toString(newsEntry.getObjid()));
         if (oasUrl == null) {
-        	oasUrl = mOasUrl.get(mOasUrl.firstKey());
+        	oasUrl = mOasUrl.isEmpty() ? new OasUrl("", "") : mOasUrl.get(mOasUrl.firstKey());
         }
         newsSelectedListener.onNewsSelected(newsEntry, oasUrl);
     }
@@ -201,6 +201,7 @@ public class NewsListFragment extends BaseListFragment implements
                       .into(holder.thumb);
                 }
                 else {
+                    Picasso.with(mContext).cancelRequest(holder.thumb);
                     holder.thumb.setImageBitmap(NewsListFragment.this.mDefaultThumbBitmap);
                 }
             }

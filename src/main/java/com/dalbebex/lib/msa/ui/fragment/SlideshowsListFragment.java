@@ -217,6 +217,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
                             .placeholder(SlideshowsListFragment.this.mDefaultThumbDrawable)
                             .into(viewHolder.thumb);
                 } else {
+                    Picasso.with(this.mContext).cancelRequest(viewHolder.thumb);
                     viewHolder.thumb.setImageBitmap(SlideshowsListFragment.this.mDefaultThumbBitmap);
                 }
             }
