@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.dalbebex.lib.msa.model.Film;
 import com.dalbebex.lib.msa.model.Theater;
 import com.dalbebex.lib.msa.ui.FilmDetailsActivity;
 import com.dalbebex.lib.msa.ui.FilmListActivity;
+import com.dalbebex.lib.msa.ui.fragment.FilmDetailsFragment;
 import com.dalbebex.lib.msa.ui.fragment.FilmListFragment;
 import com.dalbebex.lib.msa.ui.fragment.FilmShowtimesFragment;
 import com.dalbebex.stubs.ContentData;
@@ -30,7 +32,10 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Films: the list from the menu drawer, and the film screen with its review and showtimes. */
 public class FilmsTest extends AppTestBase {
@@ -49,6 +54,11 @@ public class FilmsTest extends AppTestBase {
         AppStart.settle();
         assertEquals(1, films(list).size());
         assertTrue(text(list, R.id.filters).contains("\"harbor\""));
+        assertTrue(AppStart.screenText(openFilmDetails(list, "Quiet Harbor")).contains("PG-13, 99 minutes"));
+
+        // with no ad urls at all for the list, a film still opens
+        ((FilmListFragment) list.getSupportFragmentManager().findFragmentById(R.id.fragment_filmlist))
+                .getOasUrlMap().clear();
         assertTrue(AppStart.screenText(openFilmDetails(list, "Quiet Harbor")).contains("PG-13, 99 minutes"));
     }
 
@@ -79,6 +89,13 @@ public class FilmsTest extends AppTestBase {
         assertTrue(score.isShown());
         assertEquals("66%", score.getText().toString());
         assertEquals(R.drawable.ic_rt_tomato_large, iconOf(score));
+        // a score below zero hides the rating, and a later one above 60 shows it again
+        FilmDetailsFragment fragment = (FilmDetailsFragment) review.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.film_pager + ":0");
+        fragment.update(-1, "");
+        assertFalse(score.isShown());
+        fragment.update(66, "http://www.rottentomatoes.com/m/quiet_harbor");
+        assertTrue(score.isShown());
         score.performClick();
         Intent rt = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://www.rottentomatoes.com/m/quiet_harbor", rt.getDataString());
@@ -108,6 +125,31 @@ public class FilmsTest extends AppTestBase {
         AppStart.settle();
         assertEquals(0, details.getSupportActionBar().getSelectedNavigationIndex());
         assertFalse(details.findViewById(R.id.filters).isShown());
+    }
+
+    @Test
+    public void showtimesKeepTheirRowsWhileAnotherDateIsFiltered() {
+        FilmDetailsActivity details = openFilmDetails(openFilmList(), "The Last Ferry");
+        showShowtimes(details);
+        List<Runnable> filterings = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(filterings::add);
+        shadowOf(details).clickMenuItem(R.id.options_list_date_2);
+        filterings.remove(0).run();
+        shadowOf(details).clickMenuItem(R.id.options_list_date_1);
+        shadowOf(Looper.getMainLooper()).idle(); // tomorrow's rows are shown
+        filterings.remove(0).run(); // today's filtering runs meanwhile
+        assertEquals(expectedTheaters("The Last Ferry", 1), theaters(details));
+        AppStart.settle();
+        assertEquals(expectedTheaters("The Last Ferry", 0), theaters(details));
+    }
+
+    @Test
+    public void leavingWhileTheShowtimesAreFilteredIsSafe() {
+        ActivityController<FilmDetailsActivity> controller = controlFilmDetails("The Last Ferry");
+        showShowtimes(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.options_list_sort_name);
+        controller.pause().stop().destroy();
+        AppStart.settle();
     }
 
     @Test
@@ -228,6 +270,15 @@ public class FilmsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no film " + title);
+    }
+
+    /** The film's screen under a controller, for a test that takes it through its lifecycle. */
+    private static ActivityController<FilmDetailsActivity> controlFilmDetails(String title) {
+        Intent intent = openFilmDetails(openFilmList(), title).getIntent();
+        ActivityController<FilmDetailsActivity> controller =
+                Robolectric.buildActivity(FilmDetailsActivity.class, intent).setup();
+        AppStart.settle();
+        return controller;
     }
 
     /** Chooses the Showtimes tab as a person would; the pager and the filter bar follow. */

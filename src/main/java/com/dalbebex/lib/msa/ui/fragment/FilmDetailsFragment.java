@@ -245,6 +245,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 		if (mRtScore > 60) {
 			viewHolder.rottenTomatoRating.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.ic_rt_tomato_large, 0, 0, 0);
+			viewHolder.rottenTomatoRating.setVisibility(View.VISIBLE);
 		} else if (mRtScore >= 0) {
 			viewHolder.rottenTomatoRating
 					.setCompoundDrawablesWithIntrinsicBounds(

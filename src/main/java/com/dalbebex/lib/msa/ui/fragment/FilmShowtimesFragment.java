@@ -157,10 +157,10 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	private SortType mSortType;
 	private List<Theater> mTheaters;
 	/**
-	 * This list is final and reused. filterAndSortList clears and refills it, and addToList builds
-	 * the adapter over this same list.
+	 * filterAndSortList replaces this list with a new one, so the list under an adapter that
+	 * addToList attached never changes while a later filtering runs in the background.
 	 */
-	private final List<Theater> mFilteredTheaters = new ArrayList<Theater>();
+	private volatile List<Theater> mFilteredTheaters = new ArrayList<Theater>();
 	private SearchView mSearchView;
 
 	private enum SortType {
@@ -433,6 +433,10 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 
 			@Override
 			protected void onPostExecute(Void v) {
+				// A fragment that has left its activity meanwhile has no list to fill.
+				if (getActivity() == null)
+					return;
+
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					VersionHelper.refreshActionBarMenu(getActivity());
 
@@ -455,13 +459,13 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	protected void filterAndSortList() {
 
 		// Filter
-		mFilteredTheaters.clear();
+		List<Theater> filteredTheaters = new ArrayList<Theater>();
 		for (Theater theater : mTheaters) {
 			Showtime showtime = theater.getShowtimesByDate(mDate);
 
 			if (showtime != null) {
 				if (mKeywords == null || mKeywords.isEmpty()) {
-					mFilteredTheaters.add(theater);
+					filteredTheaters.add(theater);
 				} else {
 					// Pattern.quote makes the keywords literal text, so "a.m" matches only "a.m"
 					// and not "aim".
@@ -470,7 +474,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 
 					// The ones whose name contains the keyword
 					if (matcher.find())
-						mFilteredTheaters.add(theater);
+						filteredTheaters.add(theater);
 				}
 			}
 		}
@@ -496,9 +500,9 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 					final Double dist1 = theater1.getRawDistance();
 					final Double dist2 = theater2.getRawDistance();
 
-					// A theater without a raw distance compares equal to any other. The null is
-					// only logged, so such theaters keep their place relative to those they tie
-					// with, because Collections.sort is stable.
+					// A theater without a raw distance sorts after those with one, and the null is
+					// logged. Theaters that both lack one keep their order, since Collections.sort is
+					// stable.
 					int dist = 0;
 					if (dist1 != null && dist2 != null) {
 						dist = theater1.getRawDistance().compareTo(
@@ -518,6 +522,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 									"BaseListFragment",
 									"raw distance is null for theater "
 											+ theater2.getName());
+						dist = (dist1 == null) ? ((dist2 == null) ? 0 : 1) : -1;
 					}
 
 					return dist;
@@ -527,9 +532,10 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 		}
 
 		if (theaterComparator != null)
-			Collections.sort(mFilteredTheaters, theaterComparator);
+			Collections.sort(filteredTheaters, theaterComparator);
 		else
 			throw new IllegalStateException("SortType is null");
+		mFilteredTheaters = filteredTheaters;
 	}
 
 	/**
