@@ -105,19 +105,28 @@ public class SlideshowsTest extends AppTestBase {
         assertEquals("5 pages, c1", shown(5, "c1", "null"));
         assertEquals("11 pages, cr", shown(10, "c", "cr"));
         assertEquals("13 pages, c1 - cr", shown(11, "c1", "cr"));
+
+        // a caption after a slide with none is shown
+        Activity details = start(2, "", "c2", "null");
+        assertEquals(View.GONE, details.findViewById(R.id.capcred).getVisibility());
+        ((ViewPager) details.findViewById(R.id.details)).setCurrentItem(1);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.capcred).getVisibility());
     }
 
     private static String shown(int slides, String caption, String credit) throws Exception {
-        Activity details = start(slides, caption, credit);
+        Activity details = start(slides, caption, caption, credit);
         return ((ViewPager) details.findViewById(R.id.details)).getAdapter().getCount() + " pages, "
                 + ((TextView) details.findViewById(R.id.capcred)).getText();
     }
 
-    /** Starts the slideshow screen on a slideshow of n slides, its intent parceled as the host does. */
-    private static Activity start(int n, String caption, String credit) throws Exception {
+    /**
+     * Starts the slideshow screen on a slideshow of n slides, the first captioned first, its intent
+     * parceled as the host does.
+     */
+    private static Activity start(int n, String first, String caption, String credit) throws Exception {
         JSONArray captions = new JSONArray(), credits = new JSONArray(), files = new JSONArray();
         for (int i = 1; i <= n; i++) {
-            captions.put(caption);
+            captions.put(i == 1 ? first : caption);
             credits.put(credit);
             files.put("http://localhost:8089/images/original/slide-1-" + i + ".png");
         }

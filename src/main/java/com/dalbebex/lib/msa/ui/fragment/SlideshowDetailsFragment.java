@@ -145,6 +145,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				slideshowCapCred.setVisibility(View.GONE);
 			} else {
 				slideshowCapCred.setText(capCred);
+				slideshowCapCred.setVisibility(View.VISIBLE);
 			}
 
 			ActionBar actionBar = getSherlockActivity().getSupportActionBar();
