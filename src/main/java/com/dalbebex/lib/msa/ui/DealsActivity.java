@@ -49,7 +49,7 @@ public class DealsActivity extends BaseDetailsActivity {
 									@Override
 								    public boolean shouldOverrideUrlLoading(WebView view, String url){
 								        view.loadUrl(url);
-								        return false;
+								        return true;
 								    }
 								});
 								webView.loadUrl(mDeals.getString("html_url"));

@@ -112,7 +112,7 @@ public class SlideshowsListActivity extends BaseListActivity implements Slidesho
         if(Intent.ACTION_SEARCH.equals(intent.getAction())){
             String query = intent.getStringExtra(SearchManager.QUERY);
             // A search intent without a query is still recorded, as "keywords:null".
-            Application.gaTrackerHelper.recordEventHit(this, "slideshws-filter", "executed", "keywords:"+query, 0L);
+            Application.gaTrackerHelper.recordEventHit(this, "slideshow-filter", "executed", "keywords:"+query, 0L);
         }
 
         super.onNewIntent(intent);
