@@ -204,8 +204,8 @@ public class EventDetailsFragment extends BaseFragment {
                     28, paperUrls[intCityId]);
         }
 
-        // If there is still no URL, the image view is hidden instead of left empty.
-        if (url != null) {
+        // If there is still no URL, or an empty one, the image view is hidden instead of left empty.
+        if (url != null && url.trim().length() > 0) {
             Picasso.with(getActivity()).load(url).into(image);
         } else {
             image.setVisibility(View.GONE);

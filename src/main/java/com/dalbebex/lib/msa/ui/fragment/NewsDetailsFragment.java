@@ -62,7 +62,8 @@ public class NewsDetailsFragment extends Fragment {
             // Make large images fit to screen
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float usableWidth = dm.xdpi;
+            // CSS pixels are density independent, so the screen's width in them is pixels over density
+            float usableWidth = dm.widthPixels / dm.density;
             String newsEntryBodyCss = "<style>form{width:" + usableWidth +
                 "px}table{width:" + usableWidth +
                 "px}img{width:" + usableWidth + "px;height:auto}</style>";
