@@ -8,8 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.dalbebex.lib.msa.io.MsaApiClient;
 import com.dalbebex.lib.msa.io.MsaServerResponse;
@@ -27,10 +29,12 @@ public class CachesTest extends AppTestBase {
 
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private Object answer;
+    private int answers;
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             answer = msg.obj;
+            answers++;
         }
     };
 
@@ -81,6 +85,44 @@ public class CachesTest extends AppTestBase {
     }
 
     @Test
+    public void failedRequestsStillAnswerTheHandler() throws Exception {
+        stopServer();
+        try {
+            app.getMsaApiClient().deals(handler);
+            assertNull(answered(1));
+            MsaApiClient.newInstance(app).dates(handler);
+            assertNull(answered(2));
+            new SolrCachingApiClient(app.getBaseDomain(), new FileCacheHelper(app)).facetsNews(handler);
+            assertNotNull(((SolrServerResponse) answered(3)).getException());
+        } finally {
+            startServer();
+        }
+    }
+
+    @Test
+    public void cachingClientSavesTheResponseItSentEvenOnceTheMessageIsRecycled() throws Exception {
+        HandlerThread thread = new HandlerThread("handler");
+        thread.start();
+        MsaApiClient.newInstance(app).deals(new Handler(thread.getLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                boolean sent = super.sendMessageAtTime(msg, uptimeMillis);
+                for (int i = 0; i < 100 && msg.obj != null; i++) {
+                    SystemClock.sleep(10);
+                }
+                return sent;
+            }
+        });
+        File[] files = {};
+        for (int i = 0; i < 200 && files.length == 0; i++) {
+            Thread.sleep(10);
+            files = app.getCacheDir().listFiles((dir, name) -> name.contains("deals"));
+        }
+        thread.quit();
+        assertEquals(1, files.length);
+    }
+
+    @Test
     public void fileCacheKeepsFewerFilesThanItsLimitAndDropsTheLeastRecentlyUsed() throws Exception {
         FileCacheHelper cache = new FileCacheHelper(app);
         cache.clear();
@@ -104,6 +146,14 @@ public class CachesTest extends AppTestBase {
     private MsaServerResponse deals(MsaApiClient client) throws Exception {
         client.deals(handler);
         return (MsaServerResponse) await();
+    }
+
+    private Object answered(int count) {
+        for (int i = 0; i < 10 && answers < count; i++) {
+            AppStart.settle();
+        }
+        assertEquals(count, answers);
+        return answer;
     }
 
     private Object await() {

@@ -32,7 +32,7 @@ public class CachingApiClient extends MsaApiClient {
 	protected void getAsyncResponse(final Handler handler, final String uri) {
 		CoreApplication.getVvmLogger().d(VvmLogType.APPLICATION, LOGTAG, "uri: " + uri);
 
-		// The handler gets nothing when both the cache and the network fail.
+		// When both the cache and the network fail, the handler gets a message whose obj is null.
 		final Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -41,10 +41,11 @@ public class CachingApiClient extends MsaApiClient {
 				}
 				else {
 					final Message msg = handler.obtainMessage();
+					FileInputStream inputStream = null;
 
 					try {
 						File file = mFileCacheHelper.getFile(uri);
-						FileInputStream inputStream = new FileInputStream(file);
+						inputStream = new FileInputStream(file);
 						ObjectInputStream in = new ObjectInputStream(inputStream);
 						// Any failure here falls through to the network fetch below, including a
 						// missing file or an object of another class.
@@ -53,16 +54,22 @@ public class CachingApiClient extends MsaApiClient {
 						msg.obj = msaServerResponse;
 						handler.sendMessage(msg);
 					} catch (Exception e) {
+						try {
+							if (inputStream != null) inputStream.close();
+						} catch (Exception closeException) {
+						}
 						String errorMessage = e.getMessage();
 						if (errorMessage == null) errorMessage = "getAsyncResponse(): Error trying to get server response from file";
 						CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, errorMessage);
 
 						// Cache miss or unreadable cache: fetch from the server and store the result
+						MsaServerResponse response = null;
 						try {
 							JSONArray jsonResponse = processResponse(sendRequest(new HttpGet(uri)));
 							// Must come after processResponse, which sets mTotalCount for this
 							// response.
-							msg.obj = new MsaServerResponse(jsonResponse, mTotalCount);
+							response = new MsaServerResponse(jsonResponse, mTotalCount);
+							msg.obj = response;
  
 							if (handler != null)
 								handler.sendMessage(msg);
@@ -70,12 +77,15 @@ public class CachingApiClient extends MsaApiClient {
 							errorMessage = ex.getMessage();
 							if (errorMessage == null) errorMessage = "getAsyncResponse(): Error trying to process MSA Server Response";
 							CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, errorMessage);
+							// The handler is told of the failure by a message without a response.
+							handler.sendMessage(msg);
 						}
-						// Runs after the message is sent. msg.obj is set only by a successful
-						// fetch, so a failed fetch writes no cache entry.
+						// Runs after the message is sent, which the handler's looper may already
+						// have recycled, so the local response is saved. It is set only by a
+						// successful fetch, so a failed fetch writes no cache entry.
 						try {
-							if (msg.obj != null)
-								mFileCacheHelper.saveFile(uri, (MsaServerResponse)msg.obj);
+							if (response != null)
+								mFileCacheHelper.saveFile(uri, response);
 						} catch (Exception exc) {
 							errorMessage = exc.getMessage();
 							if (errorMessage == null) errorMessage = "saveFile(): Error trying to save MSA Server Response on file";

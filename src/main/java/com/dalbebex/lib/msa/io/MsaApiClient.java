@@ -243,8 +243,8 @@ public class MsaApiClient extends ApiClient {
 		CoreApplication.getVvmLogger().d(VvmLogType.APPLICATION, LOGTAG, "begin ApiClient.getAsyncResponse()");
 		CoreApplication.getVvmLogger().d(VvmLogType.APPLICATION, LOGTAG, uri);
 
-		// On success the handler gets an MsaServerResponse as msg.obj. On any failure nothing is
-		// sent and the error is only logged.
+		// On success the handler gets an MsaServerResponse as msg.obj. On any failure the error is
+		// logged and the handler gets a message whose obj is null.
 		final Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -257,7 +257,7 @@ public class MsaApiClient extends ApiClient {
 					try	{
 						JSONArray jsonResponse = processResponse(sendRequest(new HttpGet(uri)));
 						// A null result from processResponse makes this constructor throw. The
-						// catch below then logs it and no message is sent.
+						// catch below then logs it and sends the message without a response.
 						msg.obj = new MsaServerResponse(jsonResponse, mTotalCount);
 	
 						if (handler != null)
@@ -266,6 +266,7 @@ public class MsaApiClient extends ApiClient {
 						String errorMessage = e.getMessage();
 						if (errorMessage == null) errorMessage = "getAsyncResponse(): Error trying to process Msa Server Response";
 						CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, errorMessage);
+						handler.sendMessage(msg);
 					}
 				}
 			}
@@ -332,6 +333,7 @@ public class MsaApiClient extends ApiClient {
 				// If this parse also fails, its JSONException reaches the outer catch and null is
 				// returned.
 				JSONArray jsonArray = new JSONArray(jsonResponse);
+				mTotalCount = 0;
 				return jsonArray;
 			}		
 		} catch (Exception e) {

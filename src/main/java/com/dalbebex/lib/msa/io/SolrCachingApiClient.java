@@ -43,13 +43,14 @@ public class SolrCachingApiClient extends SolrApiClient {
 				}
 
 				Message message = handler.obtainMessage();
+				FileInputStream fis = null;
 
 				try {
 					// Get the file
 					File file = mFileCacheHelper.getFile(uri);
 
 					// Read the server response from the file
-					FileInputStream fis = new FileInputStream(file);
+					fis = new FileInputStream(file);
 					ObjectInputStream ois = new ObjectInputStream(fis);
 
 					// Needs SolrServerResponse to stay Serializable with a matching
@@ -61,16 +62,22 @@ public class SolrCachingApiClient extends SolrApiClient {
 					message.obj = response;
 					handler.sendMessage(message);
 				} catch (Exception exception) {
+					try {
+						if (fis != null) fis.close();
+					} catch (Exception closeException) {
+					}
 					String exMessage = exception.getMessage();
 					if (exMessage == null)
 						exMessage = "getAsyncResponse(): Error getting server response from file";
 					CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, exMessage);
 
 					// Couldn't read from disk, so fetch a new copy from the server.
+					Object fetched = null;
 					try {
-						// If this also fails, message.obj stays null. The handler then gets no
-						// message and nothing is saved.
-						message.obj = processResponse(sendRequest(new HttpGet(uri)));
+						// If this also fails, the handler gets a response carrying the exception,
+						// as from SolrApiClient, and nothing is saved.
+						fetched = processResponse(sendRequest(new HttpGet(uri)));
+						message.obj = fetched;
 						if (handler != null) {
 							handler.sendMessage(message);
 						}
@@ -79,12 +86,18 @@ public class SolrCachingApiClient extends SolrApiClient {
 						if (exMessage == null)
 							exMessage = "Error trying to process server response asynchronously";
 						CoreApplication.getVvmLogger().e(VvmLogType.APPLICATION, LOGTAG, exMessage);
+						SolrServerResponse failed = new SolrServerResponse();
+						failed.setException(e);
+						message.obj = failed;
+						handler.sendMessage(message);
 					}
 
+					// The looper may already have recycled the sent message, so the local
+					// response is saved.
 					try {
-						if (message.obj != null) {
+						if (fetched != null) {
 							mFileCacheHelper
-									.saveFile(uri, (MsaServerResponse) message.obj);
+									.saveFile(uri, (MsaServerResponse) fetched);
 						}
 					} catch (Exception e) {
 						exMessage = e.getMessage();

@@ -38,6 +38,8 @@ public class DealsActivity extends BaseDetailsActivity {
 						@Override
 						public void handleMessage(Message msg) {
 							MsaServerResponse response = (MsaServerResponse) msg.obj;
+							// A failed request comes without a response and leaves the page empty.
+							if (response == null) return;
 							
 							try {
 								JSONArray msaResponseResults = response.getResults();
