@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalbebex.lib.msa.io.SolrApiClient;
+import com.dalbebex.lib.msa.io.SolrServerResponse;
 import com.dalbebex.lib.msa.model.Event;
 import com.dalbebex.lib.msa.ui.EventDetailsActivity;
 import com.dalbebex.lib.msa.ui.fragment.BaseEventsListFragment;
@@ -38,6 +39,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -218,6 +221,24 @@ public class EventsTest extends AppTestBase {
             parcel.recycle();
             assertEquals(fields(event), fields(copy));
         }
+    }
+
+    @Test
+    public void aDateWithoutTimeKeepsTheEventWholeAndAnUnreadableFeaturedEventIsLeftOut() throws Exception {
+        SolrServerResponse page = SolrApiClient.newInstance(RuntimeEnvironment.getApplication())
+                .calendar(10, 1, "", "", "", "", "", "", "", "date");
+        JSONObject featured = new JSONObject(page.getSection("featuredEvents").getData().getJSONObject(0).toString());
+        featured.remove(Event.KEY_GYRO_FEATURED);
+        JSONObject result = new JSONObject(page.getSection("searchResults").getData().getJSONObject(0).toString());
+        result.put("date", "2015-06-12");
+        List<Event> events = Event.getEvents(SolrServerResponse.getServerResponseFromJSON(new JSONObject().put(
+                "sections", new JSONArray()
+                        .put(new JSONObject().put("name", "featuredEvents").put("data", new JSONArray().put(featured)))
+                        .put(new JSONObject().put("name", "searchResults").put("data", new JSONArray().put(result))))));
+        assertEquals(1, events.size());
+        assertEquals("2015-06-12", events.get(0).getDate());
+        assertEquals(result.getJSONArray("locationname").getString(0), events.get(0).getLocation());
+        assertEquals(result.getJSONObject("location").getString("Phone"), events.get(0).getPhone());
     }
 
     // ------------------------------------------------------------------ helpers

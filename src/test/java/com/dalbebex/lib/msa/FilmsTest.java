@@ -2,6 +2,7 @@ package com.dalbebex.lib.msa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,14 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalbebex.lib.msa.io.SolrServerResponse;
+import com.dalbebex.lib.msa.loader.TheaterDataLoader;
 import com.dalbebex.lib.msa.model.Film;
 import com.dalbebex.lib.msa.model.Theater;
 import com.dalbebex.lib.msa.ui.FilmDetailsActivity;
@@ -29,6 +34,8 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -187,6 +194,37 @@ public class FilmsTest extends AppTestBase {
         assertEquals(Application.getPaperName() + " - " + film.getTitle(),
                 send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + film.getLink()));
+    }
+
+    @Test
+    public void filmsAndTheatersWithMissingPartsStillLoadAndParcel() throws Exception {
+        Application app = (Application) RuntimeEnvironment.getApplication();
+        JSONObject film = new JSONObject(app.getSolrApiClient().film(1, "", "")
+                .getSection("searchResults").getData().getJSONObject(0).toString());
+        film.put("releasedate", new JSONArray().put("2015-06-12T00:00:00Z").put("soon"));
+        List<Film> films = Film.getFilm(SolrServerResponse.getServerResponseFromJSON(new JSONObject().put("sections",
+                new JSONArray().put(new JSONObject().put("name", "searchResults").put("data", new JSONArray().put(film))))));
+        assertEquals(1, films.size());
+        assertEquals("06/12/15", films.get(0).getSpannedReleaseDate());
+
+        // No distance, no best-of flag and null flags, as the server may send a theater.
+        Theater theater = new Theater(new JSONObject("{objid:1,name:T,description:D,address:A,city:C,state:S,"
+                + "zipcode:Z,price:'',phone:P,url:U,website:W,pick:null,recommended:null,featured:null,image:I,"
+                + "ticketurl:T,fandangoid:F,showtimes:[]}"));
+        Parcel parcel = Parcel.obtain();
+        theater.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertFalse(new Theater(parcel).getPick());
+
+        Bundle params = new Bundle();
+        params.putInt("objid", -1);
+        params.putString("latlong", "");
+        stopServer();
+        try {
+            assertNull(new TheaterDataLoader(app, app.getSolrApiClient(), params).loadInBackground());
+        } finally {
+            startServer();
+        }
     }
 
     // ------------------------------------------------------------------ helpers

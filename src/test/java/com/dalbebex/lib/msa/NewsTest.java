@@ -16,6 +16,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalbebex.lib.msa.io.MsaServerResponse;
 import com.dalbebex.lib.msa.model.News;
 import com.dalbebex.lib.msa.ui.BaseListActivity;
 import com.dalbebex.lib.msa.ui.FoodListActivity;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -178,5 +180,15 @@ public class NewsTest extends AppTestBase {
                 send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(news.getUrl().startsWith("http"));
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith(" " + news.getUrl()));
+    }
+
+    @Test
+    public void articlesFromTheMsaApiHaveTheirSpannedNameTitleAndThumbnail() throws Exception {
+        News news = News.getNews(new MsaServerResponse(new JSONArray("[{blog_name:Eats,blog_title:'<b>New</b> Cafe',"
+                + "blog_author_name:A,blog_entry_created:D,blog_entry_text:T,blog_entry_text_more:M,"
+                + "blog_description_text:X,blog_url:U,blog_photo:'/original/a.jpg',blog_context:C}]"), 1)).get(0);
+        assertEquals("Eats", news.getSpannedName().toString());
+        assertEquals("New Cafe", news.getSpannedTitle().toString());
+        assertEquals("/story/a.jpg", news.getImageThumb());
     }
 }

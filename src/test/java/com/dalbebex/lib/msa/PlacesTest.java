@@ -35,6 +35,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -277,6 +279,22 @@ public class PlacesTest extends AppTestBase {
         uri = last(uris);
         assertTrue(uri.contains("/eventgenre:Karaoke/") && uri.contains("/bestof:1/"));
         assertFalse(uri.contains("page:") || uri.contains("sort:") || uri.contains("region:"));
+    }
+
+    @Test
+    public void aFeaturedPlaceWithoutDistanceIsKeptAndAnUnreadableResultLeftOut() throws Exception {
+        SolrServerResponse page = ((Application) RuntimeEnvironment.getApplication()).getSolrApiClient()
+                .restaurants(10, 1, "", "", "", "", "", "", "");
+        JSONObject featured = new JSONObject(page.getSection("featuredLocations").getData().getJSONObject(0).toString());
+        featured.remove("distance");
+        JSONObject result = new JSONObject(page.getSection("searchResults").getData().getJSONObject(0).toString());
+        result.remove("hasBestOf");
+        List<Location> places = Location.getLocations(SolrServerResponse.getServerResponseFromJSON(new JSONObject().put(
+                "sections", new JSONArray()
+                        .put(new JSONObject().put("name", "featuredLocations").put("data", new JSONArray().put(featured)))
+                        .put(new JSONObject().put("name", "searchResults").put("data", new JSONArray().put(result))))));
+        assertEquals(1, places.size());
+        assertEquals(featured.getString("title"), places.get(0).getName());
     }
 
     // ---------------------------------------------------------------- helpers

@@ -60,11 +60,12 @@ public class TheaterDataLoader extends AbstractDataLoader<List<Theater>>
         }
 
         Exception exception = response.getException();
-        JSONArray jsonTheaters = response.getSection("theaters").getData();
         List<Theater> theaters = null;
-        // A response that carries an exception yields null, not an empty list.
+        // A response that carries an exception yields null, not an empty list. It has no
+        // sections, so the theaters are read only after this check.
         if (response != null && exception == null)
         {
+            JSONArray jsonTheaters = response.getSection("theaters").getData();
             theaters = new ArrayList<Theater>();
             for (int itr=0; itr < jsonTheaters.length(); itr++)
             {

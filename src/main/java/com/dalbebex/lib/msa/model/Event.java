@@ -14,7 +14,7 @@ import com.dalbebex.models.ServerResponse;
 import com.dalbebex.util.MediaServerHelper;
 
 import java.text.DecimalFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -272,15 +272,17 @@ public class Event implements Parcelable {
 	}
 
 	/**
-	 * A bad array element is skipped. An element whose fields fail to parse is still added, as the
-	 * null that getEventFromGyro returns.
+	 * A bad array element is skipped, and so is an element whose fields fail to parse, for which
+	 * getEventFromGyro returns null.
 	 */
 	private static List<Event> buildEvents(JSONArray results) {
 		List<Event> events = new ArrayList<Event>();
 		for (int i = 0; i < results.length(); i++) {
 			try {
 				JSONObject jsonEvent = results.getJSONObject(i);
-				events.add(getEventFromGyro(jsonEvent));
+				Event event = getEventFromGyro(jsonEvent);
+				if (event != null)
+					events.add(event);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -379,8 +381,8 @@ public class Event implements Parcelable {
 	}
 
 	/**
-	 * A JSONException or ParseException stops filling fields but still returns the event. Fields
-	 * not yet reached keep their constructor defaults.
+	 * A JSONException stops filling fields but still returns the event. Fields not yet reached
+	 * keep their constructor defaults.
 	 */
 	private static Event getEventFromSolr(JSONObject json) {
 		Event event = new Event();
@@ -417,19 +419,19 @@ public class Event implements Parcelable {
 			else if (!json.isNull(KEY_DATE)) {
 				event.mDate = json.getString(KEY_DATE);
 
-				// Only decides whether to reformat. The parse below still needs the string to
-				// start in "yyyy-MM-dd HH:mm:ss" form, or the ParseException ends the build.
+				// Only decides whether to reformat. The parse below also needs the string to
+				// start in "yyyy-MM-dd HH:mm:ss" form, or the date is kept as sent.
 				Pattern p = Pattern.compile("((19|20)\\d{2})-([1-9]|0[1-9]|1[0-2])-(0[1-9]|[1-9]|[12][0-9]|3[01])");
 				Matcher m = p.matcher(event.mDate);
 
 				// has a date in the date string, convert them to legible format
 				if (m.find()) {
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-					java.util.Date inputDate = simpleDateFormat.parse(event.mDate);
+					java.util.Date inputDate = simpleDateFormat.parse(event.mDate, new ParsePosition(0));
 
 					// Output takes the form "MMMM d, yyyy h:mm aa" with US month names and AM/PM.
 					simpleDateFormat = new SimpleDateFormat("MMMM d, yyyy h:mm aa", Locale.US);
-					String dateString = simpleDateFormat.format(inputDate);
+					String dateString = (inputDate != null) ? simpleDateFormat.format(inputDate) : event.mDate;
 					event.mDate = dateString;
 				}
 			}
@@ -486,8 +488,6 @@ public class Event implements Parcelable {
 			ex.printStackTrace();
 			CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 					"Error trying to build location from solr");
-		} catch (ParseException e) {
-			e.printStackTrace();
 		}
 		return event;
 	}

@@ -245,11 +245,14 @@ public class Film implements Parcelable {
             film.mAdvisory = json.getString(KEY_ADVISORY);
 
             film.mReleaseDate = new ArrayList<Date>();
-            // The array is looked up again on every pass. An entry that fails to parse adds a null
-            // Date, because convertDate returns null.
+            // The array is looked up again on every pass. An entry that fails to parse is skipped,
+            // because convertDate returns null and getReleaseDate cannot format a null Date.
             for (int i = 0; i < json.getJSONArray(KEY_RELEASEDATE).length(); i++) {
                 String date = json.getJSONArray(KEY_RELEASEDATE).getString(i);
-                film.mReleaseDate.add(convertDate(date));
+                Date releaseDate = convertDate(date);
+                if (releaseDate != null) {
+                    film.mReleaseDate.add(releaseDate);
+                }
             }
             // Cached so getSpannedReleaseDate does not reformat the dates on every call.
             film.mSpannedReleaseDate = film.getReleaseDate();

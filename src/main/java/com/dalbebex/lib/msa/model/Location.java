@@ -267,8 +267,10 @@ public class Location implements Parcelable {
 			}
 			final JSONObject jsonDistance = jsonLocation.optJSONObject(KEY_GYRO_DISTANCE);
 			String distance = "";
-			// A missing "miles" yields NaN, so the distance text stays "".
-			location.mRawDistance = jsonDistance.optDouble(KEY_GYRO_DISTANCE_MILES);
+			// A missing "miles" yields NaN and a missing distance object keeps 0, so the distance
+			// text stays "".
+			if(jsonDistance != null)
+				location.mRawDistance = jsonDistance.optDouble(KEY_GYRO_DISTANCE_MILES);
 			if(location.mRawDistance > 0d)
 				distance = new DecimalFormat("#.#").format(location.mRawDistance) + " miles";
 			location.mDistance = distance;
@@ -394,14 +396,16 @@ public class Location implements Parcelable {
 	}
 	
 	/**
-	 * The array must be non-null. A null from getLocationFromSolr is added to the list as is.
+	 * The array must be non-null. A null from getLocationFromSolr is left out of the list.
 	 */
 	protected static List<Location> buildSolrLocations(final JSONArray apiResults){
 		final List<Location> newLocations = new ArrayList<Location>();
 		for(int i = 0; i < apiResults.length(); ++i) {
 			try {
 				final JSONObject jsonLocation = apiResults.getJSONObject(i);
-				newLocations.add(getLocationFromSolr(jsonLocation));
+				final Location location = getLocationFromSolr(jsonLocation);
+				if(location != null)
+					newLocations.add(location);
 			}
 			catch (final Exception e){
 				e.printStackTrace();
@@ -521,8 +525,8 @@ public class Location implements Parcelable {
     };
 
 	/**
-	 * Write order must match the Parcel constructor. The four Boolean fields are unboxed here, so
-	 * they must be non-null when parceling.
+	 * Write order must match the Parcel constructor. A null Boolean field, as the JSON constructor
+	 * leaves it, is written as false, and a null raw distance as NaN.
 	 */
 	@Override
 	public void writeToParcel(Parcel out, int flags) {
@@ -537,16 +541,16 @@ public class Location implements Parcelable {
 		out.writeString(mPhone);
 		out.writeString(mUrl);
 		out.writeString(mWebsite);
-		if(mPick) out.writeInt(1);
+		if(Boolean.TRUE.equals(mPick)) out.writeInt(1);
 		else out.writeInt(0);
-		if(mRecommended) out.writeInt(1);
+		if(Boolean.TRUE.equals(mRecommended)) out.writeInt(1);
 		else out.writeInt(0);
-		if(mFeatured) out.writeInt(1);
+		if(Boolean.TRUE.equals(mFeatured)) out.writeInt(1);
 		else out.writeInt(0);
 		out.writeString(mImage);
 		out.writeString(mDistance);
-		out.writeDouble(mRawDistance);
-		if(mBestofaward) out.writeInt(1);
+		out.writeDouble(mRawDistance != null ? mRawDistance : Double.NaN);
+		if(Boolean.TRUE.equals(mBestofaward)) out.writeInt(1);
 		else out.writeInt(0);
 		out.writeString(mCuisine);
 	}

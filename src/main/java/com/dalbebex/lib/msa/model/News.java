@@ -91,6 +91,9 @@ public class News implements Parcelable {
 		mUrl = news.getString("blog_url");
 		mImage = news.getString("blog_photo");	
 		mContext = news.getString("blog_context");
+		mSpannedName = Html.fromHtml(mName);
+		mSpannedTitle = Html.fromHtml(mTitle);
+		mImageThumb = MediaServerHelper.replaceImageVersion(mImage, 176);
 	}
 
 	/**
