@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,7 +17,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalbebex.core.VvmFragmentActivity;
+import com.dalbebex.lib.msa.io.MsaServerResponse;
+import com.dalbebex.lib.msa.io.SolrApiClient;
 import com.dalbebex.lib.msa.io.SolrServerResponse;
+import com.dalbebex.lib.msa.loader.SlideshowDataLoader;
 import com.dalbebex.lib.msa.model.OasUrl;
 import com.dalbebex.lib.msa.model.Slideshow;
 import com.dalbebex.lib.msa.ui.SlideshowDetailsActivity;
@@ -105,6 +109,43 @@ public class SlideshowsTest extends AppTestBase {
         assertEquals("5 pages, c1", shown(5, "c1", "null"));
         assertEquals("11 pages, cr", shown(10, "c", "cr"));
         assertEquals("13 pages, c1 - cr", shown(11, "c1", "cr"));
+    }
+
+    @Test
+    public void slideshowFromTheMsaApiHasItsSpannedNameAndThumbnail() throws Exception {
+        Slideshow slideshow = Slideshow.getSlideshows(new MsaServerResponse(new JSONArray("[{objid:1,"
+                + "name:'<i>Fair</i>',description:d,pubdate:p,image:'/original/f.jpg',url:u,category:c,images:[],"
+                + "captions:[],credits:[],filenames:[]}]"), 1)).get(0);
+        assertEquals("Fair", slideshow.getSpannedName().toString());
+        assertEquals("/story/f.jpg", slideshow.getImageThumb());
+    }
+
+    /** A page loaded again is not added twice, and a later load leaves an earlier result as it was. */
+    @Test
+    public void loaderAddsEachPageOnceAndHandsOutItsOwnList() throws Exception {
+        final JSONObject body = new JSONObject().put("sections", new JSONArray().put(new JSONObject()
+                .put("name", "searchResults").put("total", 9).put("data", new JSONArray().put(new JSONObject()))));
+        SolrApiClient client = new SolrApiClient("localhost") {
+            @Override
+            protected SolrServerResponse getResponse(String uri) {
+                try {
+                    return SolrServerResponse.getServerResponseFromJSON(body);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        List<Slideshow> first = load(client, 1);
+        assertEquals(2, load(client, 2).size());
+        assertEquals(1, first.size());
+        assertEquals(2, load(client, 2).size());
+    }
+
+    private static List<Slideshow> load(SolrApiClient client, int page) {
+        Bundle params = new Bundle();
+        params.putInt("page", page);
+        params.putSerializable("oas", new TreeMap<String, OasUrl>());
+        return new SlideshowDataLoader(RuntimeEnvironment.getApplication(), client, params).loadInBackground();
     }
 
     private static String shown(int slides, String caption, String credit) throws Exception {

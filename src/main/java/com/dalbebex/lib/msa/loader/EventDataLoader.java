@@ -35,6 +35,7 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
 	 */
 	private static int mTotalCount = 0;
 	private static int mReceivedCount = 0;
+	private static int mReceivedPage = 0;
 	private static List<Event> mEvents = new ArrayList<Event>();
 	
 	private static String mEventType;		
@@ -105,6 +106,7 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
     		!venue.equals(mVenue) ||
     		!keywords.equals(mKeywords)) {
         	mReceivedCount = 0;
+        	mReceivedPage = 0;
         	mEvents.clear();
         }
     	mEventType = eventType;
@@ -131,7 +133,8 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
         // Fetches only before the first page or while fewer items are held than the server last
         // reported. For example, 40 held of a total of 45 fetches again; 45 held returns the list
         // without a request.
-        if (mReceivedCount == 0 || mReceivedCount < mTotalCount) {
+        // A page already added is not requested again.
+        if ((mReceivedCount == 0 || mReceivedCount < mTotalCount) && mPage > mReceivedPage) {
 	        try {
 	        	// Only "CALENDAR" and "CONCERTS" make a request. Concerts use artist and venue
 	        	// instead of category, genre, neighborhood and daterange. Any other type leaves
@@ -150,7 +153,7 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
 	        // the counters as they are.
 	        if (response == null) {
 	        	CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.APPLICATION, TAG, "response is null");
-	        	return mEvents;
+	        	return new ArrayList<Event>(mEvents);
 	        }
 	        
 	        Exception ex = response.getException();
@@ -173,11 +176,12 @@ public class EventDataLoader extends AbstractDataLoader<List<Event>> {
 	        	// Add this page of results to the existing dataset being built
 	        	mEvents.addAll(events);
 	        	mReceivedCount = mEvents.size();
+	        	mReceivedPage = mPage;
 	        }
         }
-        // Returns the shared static list itself, which later loads with the same filters keep
-        // growing.
-        return mEvents;
+        // Returns a copy of the shared list, which later loads with the same filters keep
+        // growing, so they do not change the list the screen holds.
+        return new ArrayList<Event>(mEvents);
     }
 
     public int getTotalCount() {

@@ -29,6 +29,7 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
 	
 	private static int mTotalCount = 0;
 	private static int mReceivedCount = 0;
+	private static int mReceivedPage = 0;
 	private static List<Film> mFilms = new ArrayList<Film>();
 	
 	private static String mLatlong;
@@ -57,6 +58,7 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
     	// appended. The first page starts over.
     	if (mPage == 1 || !keywords.equals(mKeywords) || !latlong.equals(mLatlong)) {
         	mReceivedCount = 0;
+        	mReceivedPage = 0;
         	mFilms.clear();
         }
     	mKeywords = keywords;
@@ -72,7 +74,8 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
     	
         // Requests only before the first page or while fewer films are held than the last reported
         // total.
-        if (mReceivedCount == 0 || mReceivedCount < mTotalCount) {
+        // A page already added is not requested again.
+        if ((mReceivedCount == 0 || mReceivedCount < mTotalCount) && mPage > mReceivedPage) {
 	        try {
 	        	response = mSolrApiClient.film(mPage, mKeywords, mLatlong);
 	        } catch (Exception ex) {
@@ -82,7 +85,7 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
 	        // unchanged.
 	        if (response == null) {
 	        	CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.APPLICATION, TAG, "response is null");
-	        	return mFilms;
+	        	return new ArrayList<Film>(mFilms);
 	        }
 	        
 	        Exception ex = response.getException();
@@ -104,9 +107,10 @@ public class FilmDataLoader extends AbstractDataLoader<List<Film>> {
 	        	// Add this page of results to the existing dataset being built
 	        	mFilms.addAll(films);
 	        	mReceivedCount = mFilms.size();
+	        	mReceivedPage = mPage;
 	        }
         }
-        return mFilms;
+        return new ArrayList<Film>(mFilms);
     }
 
     public int getTotalCount() {

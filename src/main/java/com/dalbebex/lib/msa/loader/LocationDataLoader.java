@@ -34,6 +34,7 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
 	 */
 	protected static int mTotalCount = 0;
 	protected static int mReceivedCount = 0;
+	protected static int mReceivedPage = 0;
 	private static List<Location> mLocations = new ArrayList<Location>();
 	
 	protected static String mLocationType;
@@ -92,6 +93,7 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
         	!genre.equals(mGenre) ||
         	!sort.equals(mSort)) {
         	mReceivedCount = 0;
+        	mReceivedPage = 0;
         	mLocations.clear();
         }
         mLocationType = locationType;
@@ -115,7 +117,8 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
     	
         // Skips the request once as many locations are held as the last reported total. For
         // example, 20 held of 20 returns the list as it is.
-        if (mReceivedCount == 0 || mReceivedCount < mTotalCount) {
+        // A page already added is not requested again.
+        if ((mReceivedCount == 0 || mReceivedCount < mTotalCount) && mPage > mReceivedPage) {
 	        try {
 	        	// "RESTAURANTS" uses cuisine and feature, while "BARS" uses genre instead. Other
 	        	// types send no request, and the list comes back unchanged.
@@ -133,7 +136,7 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
 	        // counters.
 	        if (response == null) {
 	        	CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.APPLICATION, TAG, "response is null");
-	        	return mLocations;
+	        	return new ArrayList<Location>(mLocations);
 	        }
 	        
 	        Exception ex = response.getException();
@@ -156,10 +159,12 @@ public class LocationDataLoader extends AbstractDataLoader<List<Location>> {
 	        	// Add this page of results to the existing dataset being built
 	        	mLocations.addAll(locations);
 	        	mReceivedCount = mLocations.size();
+	        	mReceivedPage = mPage;
 	        }
         }
-        // The returned list is the shared static one, not a copy.
-        return mLocations;
+        // The returned list is a copy of the shared static one, so a later load does not change
+        // the list the screen holds.
+        return new ArrayList<Location>(mLocations);
     }
 
     public int getTotalCount() {

@@ -30,6 +30,7 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
 	
 	protected static int mTotalCount = 0;
 	protected static int mReceivedCount = 0;
+	protected static int mReceivedPage = 0;
 	private static List<News> mNews = new ArrayList<News>();
 			
 	protected int mPage;
@@ -63,6 +64,7 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
         	!category.equals(mCategory) ||
     		!author.equals(mAuthor)) {
         	mReceivedCount = 0;
+        	mReceivedPage = 0;
         	mNews.clear();
         }
     	mKeywords = keywords;
@@ -84,7 +86,8 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
     	
         // No request is made once the items held reach the last reported total. Before any
         // response, the zero check forces the first fetch.
-        if (mReceivedCount == 0 || mReceivedCount < mTotalCount) {
+        // A page already added is not requested again.
+        if ((mReceivedCount == 0 || mReceivedCount < mTotalCount) && mPage > mReceivedPage) {
 
         	try {
 	        	// pass the parms in to the apiclient.news call to make the REST call
@@ -95,7 +98,7 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
         	// A thrown call or a null response returns the gathered news unchanged.
         	if (response == null) {
         		CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.APPLICATION, TAG, "response is null");
-        		return mNews;
+        		return new ArrayList<News>(mNews);
         	}
 	        
 	        Exception ex = response.getException();
@@ -117,10 +120,11 @@ public class NewsDataLoader extends AbstractDataLoader<List<News>> {
 	        	// Add this page of results to the existing dataset being built
 	        	mNews.addAll(news);
 	        	mReceivedCount = mNews.size();
+	        	mReceivedPage = mPage;
 	        }
         }
-        // Returns the shared static list itself.
-        return mNews;
+        // Returns a copy, so a later load does not change the list the screen holds.
+        return new ArrayList<News>(mNews);
     }
 
 }

@@ -30,6 +30,7 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
 	
 	protected static int mTotalCount = 0;
 	protected static int mReceivedCount = 0;
+	protected static int mReceivedPage = 0;
 	private static List<Slideshow> mSlideshows = new ArrayList<Slideshow>();
 			
 	protected int mPage;
@@ -52,6 +53,7 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
         // screen or a reset list) starts over.
         if (mPage == 1 || !keywords.equals(mKeywords)) {
         	mReceivedCount = 0;
+        	mReceivedPage = 0;
         	mSlideshows.clear();
         }
     	mKeywords = keywords;
@@ -66,7 +68,8 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
     	
         // Requests only before the first page or while fewer slideshows are held than the last
         // reported total.
-        if (mReceivedCount == 0 || mReceivedCount < mTotalCount) {
+        // A page already added is not requested again.
+        if ((mReceivedCount == 0 || mReceivedCount < mTotalCount) && mPage > mReceivedPage) {
 
         	try {
 	        	// pass the parms in to the apiclient.slideshows call to make the REST call
@@ -77,7 +80,7 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
         	// On a thrown call or a null response, the gathered slideshows come back unchanged.
         	if (response == null) {
         		CoreApplication.getVvmLogger().v(VvmLogger.VvmLogType.APPLICATION, TAG, "response is null");
-        		return mSlideshows;
+        		return new ArrayList<Slideshow>(mSlideshows);
         	}
 	        
 	        Exception ex = response.getException();
@@ -99,10 +102,11 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
 	        	// Add this page of results to the existing dataset being built
 	        	mSlideshows.addAll(Slideshows);
 	        	mReceivedCount = mSlideshows.size();
+	        	mReceivedPage = mPage;
 	        }
         }
-        // Returns the shared static list itself, not a copy.
-        return mSlideshows;
+        // Returns a copy, so a later load does not change the list the screen holds.
+        return new ArrayList<Slideshow>(mSlideshows);
     }
 
     public int getTotalCount() {

@@ -85,6 +85,8 @@ public class Slideshow implements Parcelable {
 		mCaptions = slideshow.getJSONArray("captions");
 		mCredits = slideshow.getJSONArray("credits");
 		mFilenames = slideshow.getJSONArray("filenames");
+		mSpannedName = Html.fromHtml(mName);
+		mImageThumb = MediaServerHelper.replaceImageVersion(mImage, 176);
 	}
 
 	public Slideshow(Parcel in) {
