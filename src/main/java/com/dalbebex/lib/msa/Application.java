@@ -163,23 +163,30 @@ public class Application extends CoreApplication {
    */
   public void updateLocation(final Handler handler) {
     // The callback stores whatever location arrives, even null. It always forwards the message to
-    // the caller's handler, including when the postal code lookup fails.
+    // the caller's handler, without waiting for the postal code lookup.
     mLocationHelper.getLocation(new StaticHandler() {
       @Override
       public void handleMessage(Message msg) {
         mLocation = (Location)msg.obj;
-        if (mLocation != null) {
-          Geocoder geo = new Geocoder(getApplicationContext());
-          try {
-            // getFromLocation is a blocking lookup. An empty result makes get(0) throw; the
-            // exception is caught and mZipCode keeps its previous value.
-            List<Address> listAddress = geo.getFromLocation(mLocation.getLatitude(),
-                mLocation.getLongitude(), 1);
-            mZipCode = listAddress.get(0).getPostalCode();
-          } catch (Exception e) {
-            CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
-                "Error trying to get postal code");
-          }
+        final Location location = mLocation;
+        if (location != null) {
+          new Thread(new Runnable() {
+            @Override
+            public void run() {
+              Geocoder geo = new Geocoder(getApplicationContext());
+              try {
+                // getFromLocation is a blocking lookup, so it runs on this thread, not the
+                // caller's. An empty result makes get(0) throw; the exception is caught and
+                // mZipCode keeps its previous value.
+                List<Address> listAddress = geo.getFromLocation(location.getLatitude(),
+                    location.getLongitude(), 1);
+                mZipCode = listAddress.get(0).getPostalCode();
+              } catch (Exception e) {
+                CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
+                    "Error trying to get postal code");
+              }
+            }
+          }, "ApplicationGetPostalCode").start();
         }
         handler.handleMessage(msg);
       }
