@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 
 import com.dalbebex.lib.msa.io.MsaApiClient;
 import com.dalbebex.lib.msa.io.MsaServerResponse;
@@ -107,8 +106,9 @@ public class CachesTest extends AppTestBase {
             @Override
             public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
                 boolean sent = super.sendMessageAtTime(msg, uptimeMillis);
-                for (int i = 0; i < 100 && msg.obj != null; i++) {
-                    SystemClock.sleep(10);
+                // Waits, as a busy worker may, until the handler's looper has handled and recycled it.
+                for (long end = System.currentTimeMillis() + 2000; msg.obj != null && System.currentTimeMillis() < end; ) {
+                    Thread.yield();
                 }
                 return sent;
             }
