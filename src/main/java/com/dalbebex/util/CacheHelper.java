@@ -82,8 +82,7 @@ public class CacheHelper {
 	public synchronized Object put(String key, Object value) {
 		processQueue(); // throw out garbage collected values first
 
-		Object oldValue = hashData.put(key, new SoftValue(value, key, queue));
-		return oldValue;
+		return hashData.put(key, new SoftValue(value, key, queue));
 	}
 
 	/**

@@ -44,9 +44,7 @@ public class Crypt {
 		cipher.init(Cipher.ENCRYPT_MODE, keySpec, ivSpec);
 		
 		// Encrypt the text
-		final byte[] cipherText = cipher.doFinal(text);
-		
-		return cipherText;
+		return cipher.doFinal(text);
 	}
 
 	public static String decryptTripleDesCBC(byte[] encryptedData, String decryptionKey) throws Exception {
