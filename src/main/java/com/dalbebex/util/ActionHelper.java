@@ -27,14 +27,14 @@ public class ActionHelper {
 				// Directions URI with the encoded address as destination
 				String googleMapsUri = "http://maps.google.com/maps?daddr="+URLEncoder.encode(address, "UTF-8");
 				
-				Intent Email = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUri));
+				Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(googleMapsUri));
 	            try {
-	            	mActivity.startActivity(Intent.createChooser(Email, Html.fromHtml("Map to: "+name)));
+	            	mActivity.startActivity(Intent.createChooser(mapIntent, Html.fromHtml("Map to: "+name)));
 	            }
 	            catch (android.content.ActivityNotFoundException ex) 
 	            {
-	            	CharSequence noSharing = "No apps available for mapping...";
-	            	Toast.makeText(mActivity, noSharing, Toast.LENGTH_SHORT).show();
+	            	CharSequence noMapping = "No apps available for mapping...";
+	            	Toast.makeText(mActivity, noMapping, Toast.LENGTH_SHORT).show();
 	            }
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
