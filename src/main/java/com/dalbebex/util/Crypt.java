@@ -16,11 +16,11 @@ public class Crypt {
 	public static final int RADIX = 16;
 
 	public static String sha1(String text) throws Exception {
-		return encrypt(text, ALGORITHM_SHA1, ENCODING_UTF8, RADIX);
+		return hexDigest(text, ALGORITHM_SHA1, ENCODING_UTF8, RADIX);
 	}
 
 	public static String md5(String text) throws Exception {
-		return encrypt(text, ALGORITHM_MD5, ENCODING_UTF8, RADIX);
+		return hexDigest(text, ALGORITHM_MD5, ENCODING_UTF8, RADIX);
 	}
 
 	public static byte[] encryptTripleDesCBC(String unencryptedString, String encryptionKey) throws Exception {
@@ -70,9 +70,9 @@ public class Crypt {
 	}
 
 	// Hex digest of the text, left-padded with zeros to the digest's full length
-	private static String encrypt(String key, String algorithm, String encoding, int radix) throws Exception {
+	private static String hexDigest(String text, String algorithm, String encoding, int radix) throws Exception {
 		MessageDigest mDigest = MessageDigest.getInstance(algorithm); 
-		byte[] result = mDigest.digest(key.getBytes(encoding));
+		byte[] result = mDigest.digest(text.getBytes(encoding));
 
 		BigInteger number = new BigInteger(1,result);
 		String hashText = number.toString(radix);
