@@ -169,10 +169,10 @@ public class ImageHelper {
 					if(bitmap == null){
 						bitmap = downloadBitmap(url);
 					}
-					final String tag = imageViews.get(imageView);
+					final String mappedUrl = imageViews.get(imageView);
 					// The bitmap is applied only if the view is still mapped to this url and has a
 					// tag. Views without a tag never receive an image here.
-					if (bitmap != null && tag != null && imageView.getTag() != null && tag.equals(url)) {
+					if (bitmap != null && mappedUrl != null && imageView.getTag() != null && mappedUrl.equals(url)) {
 						final Bitmap tempBitmap = bitmap;
 						activity.runOnUiThread(new Runnable() {			
 							public void run() {
