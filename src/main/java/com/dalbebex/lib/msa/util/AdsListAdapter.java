@@ -186,11 +186,11 @@ public abstract class AdsListAdapter extends BaseAdapter {
                 adUrl = mOASSitePage;
             } else {
                 Log.e(LOGTAG, "sitepage issue:" + mOASSitePage);
-                // nextInt(899999999) returns 0..899999998, so nameSpace falls in
+                // nextInt(899999999) returns 0..899999998, so cacheBuster falls in
                 // 1000000000..1899999998 and stays within int range.
                 Random rand = new Random();
                 // Random ten-digit cache buster for the ad request path
-                int nameSpace = rand.nextInt(899999999) + 1000000000;
+                int cacheBuster = rand.nextInt(899999999) + 1000000000;
 
                 Application application = (Application) mContext.getApplicationContext();
                 String zipcode = application.getZipCode();
@@ -204,7 +204,7 @@ public abstract class AdsListAdapter extends BaseAdapter {
 
                 Uri.Builder oasUriBuilder = new Uri.Builder().scheme("http")
                         .authority(application.getOasDomain())
-                        .path("RealMedia/ads/adstream_sx.ads/www.app." + application.getBaseDomain() + "/v2/" + mOASSitePage + "/" + nameSpace + top)
+                        .path("RealMedia/ads/adstream_sx.ads/www.app." + application.getBaseDomain() + "/v2/" + mOASSitePage + "/" + cacheBuster + top)
                         .appendQueryParameter("_RM_IP_", localIpAddress);
 
                 if(zipcode != null) {
