@@ -146,13 +146,13 @@ public class CoreApplication extends Application {
 		// xdpi is truncated to int, so only exact 120, 240 and 320 match. For example, 160.4
 		// becomes 160 and falls to the default of 119.
 		switch ((int) metrics.xdpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			imageResolution = 125;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			imageResolution = 120;
 			break;
-		case 320:
+		case DisplayMetrics.DENSITY_XHIGH:
 			imageResolution = 120;
 			break;
 		default:
