@@ -114,13 +114,13 @@ public class Artist
         {
             try
             {
-                JSONObject jsonCategory = jsonArray.getJSONObject(itr);
-                Artist category = getArtistFromSolr(jsonCategory);
+                JSONObject jsonArtist = jsonArray.getJSONObject(itr);
+                Artist artist = getArtistFromSolr(jsonArtist);
                 // A null from getArtistFromSolr throws here and is caught below, so that entry is
                 // skipped. Blank names are dropped.
-                if (category.getName().trim().length() > 0)
+                if (artist.getName().trim().length() > 0)
                 {
-                    models.add(category);
+                    models.add(artist);
                 }
             }
             catch (Exception e)

@@ -20,9 +20,9 @@ public class Author
 {
     private final String mName;
 
-    private Author(JSONObject jsonCategory) throws JSONException
+    private Author(JSONObject jsonAuthor) throws JSONException
     {
-        this.mName = jsonCategory.getString("name");
+        this.mName = jsonAuthor.getString("name");
     }
 
     private Author(String name)
@@ -93,13 +93,13 @@ public class Author
         {
             try
             {
-                JSONObject jsonCategory = jsonArray.getJSONObject(itr);
-                Author category = getAuthorFromSolr(jsonCategory);
+                JSONObject jsonAuthor = jsonArray.getJSONObject(itr);
+                Author author = getAuthorFromSolr(jsonAuthor);
                 // A null author throws here and is caught below, so that entry is skipped.
                 // Whitespace-only names are dropped.
-                if (category.getName().trim().length() > 0)
+                if (author.getName().trim().length() > 0)
                 {
-                    models.add(category);
+                    models.add(author);
                 }
             }
             catch (Exception e)

@@ -20,9 +20,9 @@ public class Cuisine
 {
     private final String mName;
 
-    private Cuisine(JSONObject jsonCategory) throws JSONException
+    private Cuisine(JSONObject jsonCuisine) throws JSONException
     {
-        this.mName = jsonCategory.getString("name");
+        this.mName = jsonCuisine.getString("name");
     }
 
     private Cuisine(String name)
@@ -92,13 +92,13 @@ public class Cuisine
         {
             try
             {
-                JSONObject jsonCategory = jsonArray.getJSONObject(itr);
-                Cuisine category = getCuisineFromSolr(jsonCategory);
+                JSONObject jsonCuisine = jsonArray.getJSONObject(itr);
+                Cuisine cuisine = getCuisineFromSolr(jsonCuisine);
                 // A null cuisine throws here and is caught below, so that entry is skipped.
                 // Whitespace-only names are dropped.
-                if (category.getName().trim().length() > 0)
+                if (cuisine.getName().trim().length() > 0)
                 {
-                    models.add(category);
+                    models.add(cuisine);
                 }
             }
             catch (Exception e)

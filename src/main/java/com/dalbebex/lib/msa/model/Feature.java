@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public class Feature {
 	private final String mName;
 
-	private Feature(JSONObject category) throws JSONException {
-		mName = category.getString("name");
+	private Feature(JSONObject jsonFeature) throws JSONException {
+		mName = jsonFeature.getString("name");
 	}
 
-	private Feature(String category) {
-		mName = category;
+	private Feature(String name) {
+		mName = name;
 	}
 
 	public String getName() {

@@ -68,37 +68,37 @@ public class Genre {
     }
 
     private static List<Genre> buildGenres(JSONArray results) {
-        List<Genre> categories = new ArrayList<Genre>();
-        categories.add(getDefaultGenre());
+        List<Genre> genres = new ArrayList<Genre>();
+        genres.add(getDefaultGenre());
         for (int i = 0; i < results.length(); i++) {
             try {
-                JSONObject jsonCategory = results.getJSONObject(i);
-                categories.add(new Genre(jsonCategory));
+                JSONObject jsonGenre = results.getJSONObject(i);
+                genres.add(new Genre(jsonGenre));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return categories;
+        return genres;
     }
 
     private static List<Genre> buildSolrGenres(JSONArray results) {
-        List<Genre> categories = new ArrayList<Genre>();
+        List<Genre> genres = new ArrayList<Genre>();
         for (int i = 0; i < results.length(); i++) {
             try {
-                JSONObject jsonCategory = results.getJSONObject(i);
-                Genre g = getGenreFromSolr(jsonCategory);
+                JSONObject jsonGenre = results.getJSONObject(i);
+                Genre g = getGenreFromSolr(jsonGenre);
                 // getGenreFromSolr returns null for an object with no keys. The resulting
                 // exception is caught below, so that entry is skipped. Blank names are dropped
                 // too.
                 if (g.getName().trim().length() > 0) {
-                    categories.add(g);
+                    genres.add(g);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         // Sort into alphabetical order
-        Collections.sort(categories, new Comparator<Genre>() {
+        Collections.sort(genres, new Comparator<Genre>() {
             @Override
             public int compare(Genre lhs, Genre rhs) {
                 // Case-sensitive: "Zombie" sorts before "action".
@@ -106,8 +106,8 @@ public class Genre {
             }
         });
         // Added after sorting so the default entry always stays first.
-        categories.add(0, Genre.getDefaultGenre());
-        return categories;
+        genres.add(0, Genre.getDefaultGenre());
+        return genres;
     }
 
     private static Genre getGenreFromSolr(JSONObject json) {

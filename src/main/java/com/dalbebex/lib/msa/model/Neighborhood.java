@@ -91,8 +91,8 @@ public class Neighborhood {
 		final List<Neighborhood> newNeighborhoods = new ArrayList<Neighborhood>();
 		for(int i = 0; i < apiResults.length(); ++i) {
 			try {
-				final JSONObject jsonCategory = apiResults.getJSONObject(i);
-				final Neighborhood n = getNeighborhoodFromSolr(jsonCategory);
+				final JSONObject jsonNeighborhood = apiResults.getJSONObject(i);
+				final Neighborhood n = getNeighborhoodFromSolr(jsonNeighborhood);
 				// Blank names are dropped. A null from getNeighborhoodFromSolr throws here and is
 				// skipped by the catch.
 				if (n.getName().trim().length() > 0){
