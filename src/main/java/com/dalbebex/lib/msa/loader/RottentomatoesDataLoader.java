@@ -66,8 +66,8 @@ public class RottentomatoesDataLoader extends AbstractDataLoader<List<Rottentoma
         	for (int i = 0; i < jsonRottentomatoes.length(); i++) {
 				// A malformed entry is logged and skipped, and the remaining entries still load.
 				try {
-					JSONObject t = jsonRottentomatoes.getJSONObject(i);
-					final Rottentomatoes rottentomato = new Rottentomatoes(t);
+					JSONObject jsonRottentomato = jsonRottentomatoes.getJSONObject(i);
+					final Rottentomatoes rottentomato = new Rottentomatoes(jsonRottentomato);
 					rottentomatoes.add(rottentomato);
 				} catch (JSONException ex2) {
 					CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, TAG, "failed to parse rottentomatoes from json - "+ex2.getMessage());

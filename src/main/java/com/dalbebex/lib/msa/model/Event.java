@@ -106,8 +106,8 @@ public class Event implements Parcelable {
 	private String mImageThumb;
 
 	public static final Parcelable.Creator<Event> CREATOR = new Parcelable.Creator<Event>() {
-		public Event createFromParcel(Parcel ind) {
-			return new Event(ind);
+		public Event createFromParcel(Parcel in) {
+			return new Event(in);
 		}
 
 		public Event[] newArray(int size) {
@@ -188,10 +188,10 @@ public class Event implements Parcelable {
 		// 3.0 gives "3 miles". Zero, negative or absent leaves "".
 		String distance = "";
 		if (!event.isNull(KEY_DISTANCE)) {
-			Double m = event.getDouble(KEY_DISTANCE);
-			if (m > 0) {
+			Double miles = event.getDouble(KEY_DISTANCE);
+			if (miles > 0) {
 				DecimalFormat df = new DecimalFormat("#.#");
-				distance = df.format(m);
+				distance = df.format(miles);
 				distance = distance + " miles";
 			}
 		}
@@ -459,18 +459,18 @@ public class Event implements Parcelable {
 			event.mImage = json.getString(KEY_IMAGE);
 			event.mImageThumb = MediaServerHelper.replaceImageVersion(event.mImage, 176);
 			String distance = "";
-			Double m = 0.0;
+			Double miles = 0.0;
 			// distance is either an object holding miles or a plain number
 			try {
 				JSONObject distanceArray = json.getJSONObject(KEY_DISTANCE);
-				m = distanceArray.getDouble(KEY_DISTANCE_MILES);
+				miles = distanceArray.getDouble(KEY_DISTANCE_MILES);
 			} catch (JSONException ex) {
-				m = json.getDouble(KEY_DISTANCE);
+				miles = json.getDouble(KEY_DISTANCE);
 			}
 			
-			if (m > 0) {
+			if (miles > 0) {
 				DecimalFormat df = new DecimalFormat("#.#");
-				distance = df.format(m);
+				distance = df.format(miles);
 
 				// Singular only when the rounded text is exactly "1". So 1.04 gives "1 mile", and
 				// 1.5 gives "1.5 miles".

@@ -59,9 +59,9 @@ public class Feature {
 		for (int i = 0; i < results.length(); i++) {
 			try {
 				JSONObject jsonFeature = results.getJSONObject(i);
-				Feature f = getFeatureFromSolr(jsonFeature);
-				if (f.getName().trim().length() > 0) {
-					features.add(f);
+				Feature feature = getFeatureFromSolr(jsonFeature);
+				if (feature.getName().trim().length() > 0) {
+					features.add(feature);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -83,12 +83,12 @@ public class Feature {
 		// An object with no keys gives null names. The exception is swallowed and null is
 		// returned.
 		JSONArray names = json.names();
-		Feature r = null;
+		Feature feature = null;
 		try {
-			r = new Feature(names.getString(0));
+			feature = new Feature(names.getString(0));
 		} catch (Exception e) {
 		}
-		return r;
+		return feature;
 	}
 
 	public static Feature getDefaultFeature() {

@@ -424,12 +424,12 @@ public class Film implements Parcelable {
      * the comma. An empty list gives "".
      */
     public String getReleaseDate() {
-        SimpleDateFormat sFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
-        ArrayList<String> rDate = new ArrayList<>();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
+        ArrayList<String> releaseDates = new ArrayList<>();
         for (Date date : mReleaseDate) {
-            rDate.add(sFormat.format(date));
+            releaseDates.add(dateFormat.format(date));
         }
-        return TextUtils.join(",  ", rDate);
+        return TextUtils.join(",  ", releaseDates);
     }
 
     public String getSpannedReleaseDate() {

@@ -86,12 +86,12 @@ public class Genre {
         for (int i = 0; i < results.length(); i++) {
             try {
                 JSONObject jsonGenre = results.getJSONObject(i);
-                Genre g = getGenreFromSolr(jsonGenre);
+                Genre genre = getGenreFromSolr(jsonGenre);
                 // getGenreFromSolr returns null for an object with no keys. The resulting
                 // exception is caught below, so that entry is skipped. Blank names are dropped
                 // too.
-                if (g.getName().trim().length() > 0) {
-                    genres.add(g);
+                if (genre.getName().trim().length() > 0) {
+                    genres.add(genre);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -92,11 +92,11 @@ public class Neighborhood {
 		for(int i = 0; i < apiResults.length(); ++i) {
 			try {
 				final JSONObject jsonNeighborhood = apiResults.getJSONObject(i);
-				final Neighborhood n = getNeighborhoodFromSolr(jsonNeighborhood);
+				final Neighborhood neighborhood = getNeighborhoodFromSolr(jsonNeighborhood);
 				// Blank names are dropped. A null from getNeighborhoodFromSolr throws here and is
 				// skipped by the catch.
-				if (n.getName().trim().length() > 0){
-					newNeighborhoods.add(n);
+				if (neighborhood.getName().trim().length() > 0){
+					newNeighborhoods.add(neighborhood);
 				}
 			} catch(final Exception e) {
 				e.printStackTrace();
@@ -119,15 +119,15 @@ public class Neighborhood {
 	 * Returns null if the object has no keys. The id and count are always 0 on this path.
 	 */
 	private static Neighborhood getNeighborhoodFromSolr(JSONObject jsonNeighborhood){
-		Neighborhood n = null;
+		Neighborhood neighborhood = null;
 		try {
 			// the neighborhood name is the first key of the object
 			JSONArray keys = jsonNeighborhood.names();
-			n = new Neighborhood(0, keys.getString(0), 0);
+			neighborhood = new Neighborhood(0, keys.getString(0), 0);
 		}
 		catch (Exception e){
 		}
-		return n;
+		return neighborhood;
 	}
 
 	/**

@@ -16,10 +16,10 @@ public class Rottentomatoes {
      * A missing or non-integer "rt_score" leaves score 0 and link null. A missing link keeps the
      * parsed score.
      */
-    public Rottentomatoes(JSONObject t) {
+    public Rottentomatoes(JSONObject json) {
         try {
-            this.score = t.getInt("rt_score");
-            this.link = t.getString("rt_link");
+            this.score = json.getInt("rt_score");
+            this.link = json.getString("rt_link");
         } catch (JSONException e) {
         }
 
