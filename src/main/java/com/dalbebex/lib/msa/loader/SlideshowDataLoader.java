@@ -97,10 +97,10 @@ public class SlideshowDataLoader extends AbstractDataLoader<List<Slideshow>> {
             }
             
 	        if (response != null && ex == null) {
-	        	List<Slideshow> Slideshows = Slideshow.getSlideshows(response); 
+	        	List<Slideshow> slideshows = Slideshow.getSlideshows(response); 
 	        	            
 	        	// Add this page of results to the existing dataset being built
-	        	mSlideshows.addAll(Slideshows);
+	        	mSlideshows.addAll(slideshows);
 	        	mReceivedCount = mSlideshows.size();
 	        	mReceivedPage = mPage;
 	        }

@@ -462,8 +462,8 @@ public class Event implements Parcelable {
 			Double miles = 0.0;
 			// distance is either an object holding miles or a plain number
 			try {
-				JSONObject distanceArray = json.getJSONObject(KEY_DISTANCE);
-				miles = distanceArray.getDouble(KEY_DISTANCE_MILES);
+				JSONObject jsonDistance = json.getJSONObject(KEY_DISTANCE);
+				miles = jsonDistance.getDouble(KEY_DISTANCE_MILES);
 			} catch (JSONException ex) {
 				miles = json.getDouble(KEY_DISTANCE);
 			}

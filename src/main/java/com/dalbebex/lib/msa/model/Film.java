@@ -303,16 +303,16 @@ public class Film implements Parcelable {
      * only partly filled.
      */
     private static List<Film> buildSolrFilm(JSONArray results) {
-        List<Film> film = new ArrayList<>();
+        List<Film> films = new ArrayList<>();
         for (int i = 0; i < results.length(); i++) {
             try {
                 JSONObject jsonFilm = results.getJSONObject(i);
-                film.add(getFilmFromSolr(jsonFilm));
+                films.add(getFilmFromSolr(jsonFilm));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return film;
+        return films;
     }
 
     public int getObjid() {

@@ -176,9 +176,9 @@ public class Location implements Parcelable {
 		// The distance is only read when it is an object. If it is absent, mRawDistance stays null
 		// and mDistance stays "".
 		if(!jsonLocation.isNull(KEY_DISTANCE)) {
-			JSONObject distanceArray = jsonLocation.optJSONObject(KEY_DISTANCE);
-			if(distanceArray != null) {
-				mRawDistance = distanceArray.optDouble(KEY_DISTANCE_MILES);
+			JSONObject jsonDistance = jsonLocation.optJSONObject(KEY_DISTANCE);
+			if(jsonDistance != null) {
+				mRawDistance = jsonDistance.optDouble(KEY_DISTANCE_MILES);
 				// optDouble gives NaN for a missing "miles" key, and NaN fails this test. The
 				// "#.#" pattern gives 12.46 as "12.4"? No: it rounds to "12.5 miles", and 3.0
 				// gives "3 miles".

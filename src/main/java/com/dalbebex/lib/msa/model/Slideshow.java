@@ -192,17 +192,17 @@ public class Slideshow implements Parcelable {
 	 * here.
 	 */
 	private static List<Slideshow> buildSolrSlideshows(JSONArray results) {
-		List<Slideshow> slideshow = new ArrayList<Slideshow>();
+		List<Slideshow> slideshows = new ArrayList<Slideshow>();
 		for (int i = 0; i < results.length(); i++) {
 			try {
 				JSONObject jsonSlideshow = results.getJSONObject(i);
-				slideshow.add(getSlideshowFromSolr(jsonSlideshow));
+				slideshows.add(getSlideshowFromSolr(jsonSlideshow));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return slideshow;
+		return slideshows;
 	}
 
 	public int getObjid() {
