@@ -314,17 +314,14 @@ public class MsaApiClient extends ApiClient {
 					}
 
 					if (resultsPresent) {
-						JSONArray jsonArray = jsonObject.getJSONArray("results");
-						return jsonArray;
+						return jsonObject.getJSONArray("results");
 					}
 					else if (docsPresent) {
-						JSONArray jsonArray = jsonObject.getJSONArray("docs");
-						return jsonArray;
+						return jsonObject.getJSONArray("docs");
 					}
 					if (dealsPresent) {
 						CoreApplication.getVvmLogger().d(VvmLogType.APPLICATION, LOGTAG, "deals present");
-						JSONArray jsonArray = jsonObject.getJSONArray("sections");
-						return jsonArray;
+						return jsonObject.getJSONArray("sections");
 					}
 				}
 			} catch (JSONException e) {

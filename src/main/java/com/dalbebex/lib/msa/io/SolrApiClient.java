@@ -45,8 +45,7 @@ public class SolrApiClient extends ApiClient {
 		String paper_urls[] = res.getStringArray(R.array.paper_urls);
 		int iCityId = res.getInteger(R.integer.int_city_id);
 		String baseDomain = paper_urls[iCityId];
-		SolrApiClient sInstance = new SolrApiClient(baseDomain);
-		return sInstance;
+		return new SolrApiClient(baseDomain);
 	}
 	
 	/**

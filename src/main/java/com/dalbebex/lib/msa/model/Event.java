@@ -240,11 +240,9 @@ public class Event implements Parcelable {
 	 */
 	public static List<Event> getEvents(ServerResponse response) {
 		if (response instanceof MsaServerResponse) {
-			MsaServerResponse msServerResponse = (MsaServerResponse) response;
-			return getEvents(msServerResponse);
+			return getEvents((MsaServerResponse) response);
 		} else if (response instanceof SolrServerResponse) {
-			SolrServerResponse solrServerResponse = (SolrServerResponse) response;
-			return getEvents(solrServerResponse);
+			return getEvents((SolrServerResponse) response);
 		} else {
 			return new ArrayList<Event>();
 		}
