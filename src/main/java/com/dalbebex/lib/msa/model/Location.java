@@ -180,8 +180,7 @@ public class Location implements Parcelable {
 			if(jsonDistance != null) {
 				mRawDistance = jsonDistance.optDouble(KEY_DISTANCE_MILES);
 				// optDouble gives NaN for a missing "miles" key, and NaN fails this test. The
-				// "#.#" pattern gives 12.46 as "12.4"? No: it rounds to "12.5 miles", and 3.0
-				// gives "3 miles".
+				// "#.#" pattern rounds 12.46 to "12.5 miles" and gives 3.0 as "3 miles".
 				if(mRawDistance > 0d)
 					distance = new DecimalFormat("#.#").format(mRawDistance) + " miles";
 			}
