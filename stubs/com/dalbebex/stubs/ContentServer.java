@@ -123,19 +123,19 @@ public final class ContentServer {
 
     /** One request: its endpoint parameters, the URL base its links use and the caller's location. */
     private static final class Request {
-        final Map<String, String> p;
+        final Map<String, String> params;
         final String base;
         double lat = Double.NaN;
         double lng = Double.NaN;
 
         Request(Map<String, String> params, String base) {
-            this.p = params;
+            this.params = params;
             this.base = base;
             setLocation(get("lat"), get("lng"));
         }
 
         String get(String key) {
-            String value = p.get(key);
+            String value = params.get(key);
             return value == null ? "" : value.trim();
         }
 
@@ -318,7 +318,7 @@ public final class ContentServer {
 
     /** Whether an item passes every filter of the request; parameters that are no filter are passed over. */
     private static boolean passes(Item it, Request r) {
-        for (String key : r.p.keySet()) {
+        for (String key : r.params.keySet()) {
             String v = r.get(key);
             if (v.length() == 0) continue;
             boolean ok;
@@ -486,7 +486,7 @@ public final class ContentServer {
                 theaters.add(t);
             }
         }
-        Map<String, String> order = new TreeMap<String, String>(r.p);
+        Map<String, String> order = new TreeMap<String, String>(r.params);
         order.put("sort", r.located() ? "dist" : "name");
         theaters = sorted(theaters, new Request(order, r.base));
         List<Object> theaterData = new ArrayList<Object>();
@@ -636,7 +636,7 @@ public final class ContentServer {
 
     private static Map<String, Object> envelope(String name, Request r, List<Object> sections) {
         List<Object> params = new ArrayList<Object>();
-        for (Map.Entry<String, String> e : r.p.entrySet()) {
+        for (Map.Entry<String, String> e : r.params.entrySet()) {
             params.add(Json.obj("name", e.getKey(), "value", e.getValue()));
         }
         return Json.obj("status", 200, "name", name, "params", params, "sections", sections);
