@@ -303,16 +303,16 @@ public class Film implements Parcelable {
      * only partly filled.
      */
     private static List<Film> buildSolrFilm(JSONArray results) {
-        List<Film> film = new ArrayList<>();
+        List<Film> films = new ArrayList<>();
         for (int i = 0; i < results.length(); i++) {
             try {
                 JSONObject jsonFilm = results.getJSONObject(i);
-                film.add(getFilmFromSolr(jsonFilm));
+                films.add(getFilmFromSolr(jsonFilm));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return film;
+        return films;
     }
 
     public int getObjid() {
@@ -424,12 +424,12 @@ public class Film implements Parcelable {
      * the comma. An empty list gives "".
      */
     public String getReleaseDate() {
-        SimpleDateFormat sFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
-        ArrayList<String> rDate = new ArrayList<>();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy", Locale.US);
+        ArrayList<String> releaseDates = new ArrayList<>();
         for (Date date : mReleaseDate) {
-            rDate.add(sFormat.format(date));
+            releaseDates.add(dateFormat.format(date));
         }
-        return TextUtils.join(",  ", rDate);
+        return TextUtils.join(",  ", releaseDates);
     }
 
     public String getSpannedReleaseDate() {
