@@ -27,8 +27,8 @@ public class BarsAndClubsGenreSpinner extends Spinner {
     public static final String LOGTAG = "BarsAndClubsGenreSpinner";
 
     private class GenreSpinnerAdapter extends ArrayAdapter<Genre> {
-        public GenreSpinnerAdapter(Context ctx, List<Genre> txt) {
-            super(ctx, R.layout.spinner_item, txt);
+        public GenreSpinnerAdapter(Context ctx, List<Genre> genres) {
+            super(ctx, R.layout.spinner_item, genres);
         }
 
         @Override

@@ -27,8 +27,8 @@ public class BarsAndClubsNeighborhoodSpinner extends Spinner {
     public static final String LOGTAG = "BarsAndClubsNeighborhoodSpinner";
 
     private class NeighborhoodSpinnerAdapter extends ArrayAdapter<Neighborhood> {
-        public NeighborhoodSpinnerAdapter(Context ctx, List<Neighborhood> txt) {
-            super(ctx, R.layout.spinner_item, txt);
+        public NeighborhoodSpinnerAdapter(Context ctx, List<Neighborhood> neighborhoods) {
+            super(ctx, R.layout.spinner_item, neighborhoods);
         }
 
         @Override

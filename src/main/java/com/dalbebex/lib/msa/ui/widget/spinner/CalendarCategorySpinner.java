@@ -27,8 +27,8 @@ public class CalendarCategorySpinner extends Spinner {
     public static final String LOGTAG = "CalendarCategorySpinner";
 
     private class CategorySpinnerAdapter extends ArrayAdapter<Category> {
-        public CategorySpinnerAdapter(Context ctx, List<Category> txt) {
-            super(ctx, R.layout.spinner_item, txt);
+        public CategorySpinnerAdapter(Context ctx, List<Category> categories) {
+            super(ctx, R.layout.spinner_item, categories);
         }
 
         @Override

@@ -69,8 +69,8 @@ public class RestaurantFeatureSpinner extends Spinner {
 	}
 
 	private class FeatureSpinnerAdapter extends ArrayAdapter<Feature> {
-		public FeatureSpinnerAdapter(Context context, List<Feature> cuisineList) {
-			super(context, R.layout.spinner_item, cuisineList);
+		public FeatureSpinnerAdapter(Context context, List<Feature> featureList) {
+			super(context, R.layout.spinner_item, featureList);
 		}
 
 		@Override

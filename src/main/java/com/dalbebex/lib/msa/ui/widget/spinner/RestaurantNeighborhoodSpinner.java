@@ -70,8 +70,8 @@ public class RestaurantNeighborhoodSpinner extends Spinner {
 	}
 
 	private class NeighborhoodSpinnerAdapter extends ArrayAdapter<Neighborhood> {
-		public NeighborhoodSpinnerAdapter(Context context, List<Neighborhood> cuisineList) {
-			super(context, R.layout.spinner_item, cuisineList);
+		public NeighborhoodSpinnerAdapter(Context context, List<Neighborhood> neighborhoodList) {
+			super(context, R.layout.spinner_item, neighborhoodList);
 		}
 
 		@Override
