@@ -392,12 +392,12 @@ public class FilmDetailsActivity extends BaseDetailsActivity implements FilterBa
                     fragment = FilmDetailsFragment.newInstance();
                     break;
                 case 1:
-                    final FilmShowtimesFragment f = FilmShowtimesFragment.newInstance();
+                    final FilmShowtimesFragment showtimesFragment = FilmShowtimesFragment.newInstance();
                     // The activity is registered when the fragment is created, so sort and date
                     // changes arrive as filters.
-                    f.addFilmDateFilterChangedListener(FilmDetailsActivity.this);
-                    f.addFilmSortChangeListener(FilmDetailsActivity.this);
-                    fragment = f;
+                    showtimesFragment.addFilmDateFilterChangedListener(FilmDetailsActivity.this);
+                    showtimesFragment.addFilmSortChangeListener(FilmDetailsActivity.this);
+                    fragment = showtimesFragment;
                     break;
                 default:
                     throw new IndexOutOfBoundsException("position = " + position);

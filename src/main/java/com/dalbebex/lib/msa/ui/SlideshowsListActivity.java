@@ -35,8 +35,8 @@ public class SlideshowsListActivity extends BaseListActivity implements Slidesho
     public void onResume(){
         super.onResume();
 
-        SlideshowsListFragment eventsListFragment = (SlideshowsListFragment) getSupportFragmentManager().findFragmentById(getListFragmentId());
-        eventsListFragment.getBaseGAScreenName();
+        SlideshowsListFragment slideshowsListFragment = (SlideshowsListFragment) getSupportFragmentManager().findFragmentById(getListFragmentId());
+        slideshowsListFragment.getBaseGAScreenName();
     }
 
     @Override
