@@ -51,7 +51,7 @@ public class NetworkErrorDialogTest extends AppTestBase {
         try {
             FragmentActivity calendar = (FragmentActivity) AppStart.click(news, R.id.button_menu_calendar);
             NetworkErrorDialog dialog = (NetworkErrorDialog) calendar.getSupportFragmentManager()
-                    .findFragmentByTag(NetworkErrorDialog.LOGTAG);
+                    .findFragmentByTag(NetworkErrorDialog.FRAGMENT_TAG);
             assertTrue(dialog.getDialog().isShowing());
         } finally {
             startServer();
@@ -63,7 +63,7 @@ public class NetworkErrorDialogTest extends AppTestBase {
         news.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, keywords));
         AppStart.settle();
         NetworkErrorDialog dialog = (NetworkErrorDialog) news.getSupportFragmentManager()
-                .findFragmentByTag(NetworkErrorDialog.LOGTAG);
+                .findFragmentByTag(NetworkErrorDialog.FRAGMENT_TAG);
         assertTrue(dialog.getDialog().isShowing());
         return dialog;
     }

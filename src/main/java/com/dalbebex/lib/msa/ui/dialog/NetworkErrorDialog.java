@@ -17,7 +17,7 @@ import java.util.List;
  * Reusable dialog that appears when the network drops.
  */
 public class NetworkErrorDialog extends DialogFragment{
-    public static final String LOGTAG = "fragment_no_network_dialog";
+    public static final String FRAGMENT_TAG = "fragment_no_network_dialog";
     private String mErrorMessage;
     /**
      * Listeners live only in this instance, so a copy re-created by the framework starts with

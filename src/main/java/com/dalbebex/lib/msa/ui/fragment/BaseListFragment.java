@@ -485,7 +485,7 @@ public abstract class BaseListFragment extends VvmListFragment {
 	 */
 	protected void showNetworkErrorDialog() {
 		if (!mNetworkErrorDialog.isAdded()) {
-			getFragmentManager().beginTransaction().add(mNetworkErrorDialog, NetworkErrorDialog.LOGTAG)
+			getFragmentManager().beginTransaction().add(mNetworkErrorDialog, NetworkErrorDialog.FRAGMENT_TAG)
 					.commitAllowingStateLoss();
 		}
 	}
