@@ -225,7 +225,7 @@ public class FilmDetailsActivity extends BaseDetailsActivity implements FilterBa
     protected void updateDetailsFragment() {
         // The film is read from getIntent(). onNewIntent never calls setIntent, so this stays the
         // film from the launching intent.
-        mFilm = (Film) getIntent().getParcelableExtra("film");
+        mFilm = getIntent().getParcelableExtra("film");
 
         if (mFilm == null) {
             CoreApplication.getVvmLogger().e(VvmLogger.VvmLogType.APPLICATION, LOGTAG,

@@ -77,10 +77,10 @@ public class RestaurantFeatureSpinner extends Spinner {
 		public View getView(int position, View view, ViewGroup parent) {
 			if(view != null) {
 				TextView row = (TextView) view;
-				view = (View) row;
+				view = row;
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
-				view = (View) inflater.inflate(R.layout.spinner_item, null);
+				view = inflater.inflate(R.layout.spinner_item, null);
 			}
 
 			Feature feature = getItem(position);

@@ -78,10 +78,10 @@ public class RestaurantNeighborhoodSpinner extends Spinner {
 		public View getView(int position, View view, ViewGroup parent) {
 			if(view != null) {
 				TextView row = (TextView) view;
-				view = (View) row;
+				view = row;
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
-				view = (View) inflater.inflate(R.layout.spinner_item, null);
+				view = inflater.inflate(R.layout.spinner_item, null);
 			}
 
 			Neighborhood neighborhood = getItem(position);
