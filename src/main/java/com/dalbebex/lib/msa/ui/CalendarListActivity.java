@@ -86,7 +86,7 @@ public class CalendarListActivity extends BaseEventsListActivity {
 
     @Override
     protected String getType() {
-        return "calendar";
+        return EventDetailsActivity.TYPE_CALENDAR;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class EventDetailsActivity extends BaseDetailsActivity {
 
         // The incoming extra "concert" is stored as TYPE_CONCERTS ("concerts"), so later checks
         // must compare against the constants.
-        if (type.equals("calendar")) {
+        if (type.equals(TYPE_CALENDAR)) {
             mType = TYPE_CALENDAR;
         } else if (type.equals("concert")) {
             mType = TYPE_CONCERTS;

@@ -84,7 +84,7 @@ public class RestaurantsListActivity extends BaseLocationsListActivity {
 
   @Override
   protected String getType() {
-    return "restaurants";
+    return LocationDetailsActivity.TYPE_RESTAURANTS;
   }
 
   @Override

@@ -11,6 +11,7 @@ import com.dalbebex.core.CoreApplication;
 import com.dalbebex.lib.msa.Application;
 import com.dalbebex.lib.msa.R;
 import com.dalbebex.lib.msa.model.Slideshow;
+import com.dalbebex.lib.msa.ui.fragment.BaseListFragment;
 import com.dalbebex.lib.msa.ui.fragment.SlideshowsListFragment;
 import com.dalbebex.log.VvmLogger;
 
@@ -100,8 +101,8 @@ public class SlideshowsListActivity extends BaseListActivity implements Slidesho
         SlideshowsListFragment slideshowsListFragment = (SlideshowsListFragment) getSupportFragmentManager().findFragmentById(getListFragmentId());
         // Empty keywords, 10 items per page and page 1 give the unfiltered first page.
         slideshowsListFragment.setKeywords("");
-        slideshowsListFragment.setCount(10); // FIXME: magic number
-        slideshowsListFragment.setPage(1);
+        slideshowsListFragment.setCount(BaseListFragment.DEFAULT_COUNT);
+        slideshowsListFragment.setPage(BaseListFragment.DEFAULT_PAGE);
     }
 
     /**
