@@ -69,18 +69,18 @@ public class RestaurantFeatureSpinner extends Spinner {
 	}
 
 	private class FeatureSpinnerAdapter extends ArrayAdapter<Feature> {
-		public FeatureSpinnerAdapter(Context context, List<Feature> cuisineList) {
-			super(context, R.layout.spinner_item, cuisineList);
+		public FeatureSpinnerAdapter(Context context, List<Feature> featureList) {
+			super(context, R.layout.spinner_item, featureList);
 		}
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			if(view != null) {
 				TextView row = (TextView) view;
-				view = (View) row;
+				view = row;
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
-				view = (View) inflater.inflate(R.layout.spinner_item, null);
+				view = inflater.inflate(R.layout.spinner_item, null);
 			}
 
 			Feature feature = getItem(position);

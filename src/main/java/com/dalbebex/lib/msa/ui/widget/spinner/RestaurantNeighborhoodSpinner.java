@@ -70,18 +70,18 @@ public class RestaurantNeighborhoodSpinner extends Spinner {
 	}
 
 	private class NeighborhoodSpinnerAdapter extends ArrayAdapter<Neighborhood> {
-		public NeighborhoodSpinnerAdapter(Context context, List<Neighborhood> cuisineList) {
-			super(context, R.layout.spinner_item, cuisineList);
+		public NeighborhoodSpinnerAdapter(Context context, List<Neighborhood> neighborhoodList) {
+			super(context, R.layout.spinner_item, neighborhoodList);
 		}
 
 		@Override
 		public View getView(int position, View view, ViewGroup parent) {
 			if(view != null) {
 				TextView row = (TextView) view;
-				view = (View) row;
+				view = row;
 			} else {
 				LayoutInflater inflater = LayoutInflater.from(getContext());
-				view = (View) inflater.inflate(R.layout.spinner_item, null);
+				view = inflater.inflate(R.layout.spinner_item, null);
 			}
 
 			Neighborhood neighborhood = getItem(position);
