@@ -148,9 +148,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
         // create a loader of events
         EventDataLoader eventDataLoader = new EventDataLoader(getActivity(), mSolrApiClient, passedParams);
 
-        // The double cast through raw Loader compiles but is unchecked. EventDataLoader must
-        // actually deliver a List<Event>.
-        return (Loader<List<Event>>) (Loader) eventDataLoader;
+        return eventDataLoader;
     }
 
     /**
@@ -188,7 +186,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
                 mEventsAdsListAdapter.addItem(event);
             }
             mEventsAdsListAdapter.notifyDataSetChanged();
-            mTotalCount = ((EventDataLoader) (Loader) eventLoader).getTotalCount();
+            mTotalCount = ((EventDataLoader) eventLoader).getTotalCount();
             setListFooterView();
             showNoResultsFound();
         } else {

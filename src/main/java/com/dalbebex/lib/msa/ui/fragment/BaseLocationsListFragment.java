@@ -102,9 +102,7 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 	@Override
 	public Loader<List<Location>> onCreateLoader(int id, Bundle passedParams) {
 		LocationDataLoader loader = new LocationDataLoader(getActivity(), mSolrApiClient, passedParams);
-		// LocationDataLoader is cast through the raw Loader type to fit the callback's generic
-		// signature. The cast is unchecked.
-		return (Loader<List<Location>>) (Loader) loader;
+		return loader;
 	}
 	
 	@Override
@@ -131,7 +129,7 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 				mLocationsAdsListAdapter.addItem(eventItem);
 			}
 			mLocationsAdsListAdapter.notifyDataSetChanged();
-			mTotalCount = ((LocationDataLoader) (Loader) listLoader).getTotalCount();
+			mTotalCount = ((LocationDataLoader) listLoader).getTotalCount();
 			setListFooterView();
 			showNoResultsFound();
 		} else {

@@ -79,7 +79,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 						// SimpleDateFormat uses the device's default locale, so day and month
 						// names must match it to parse.
 						DateFormat formatter = new SimpleDateFormat ("EEE, MMM dd yyyy");
-						tmpdate = (Date)formatter.parse(filter);
+						tmpdate = formatter.parse(filter);
 						cal.setTime(tmpdate);
 						filter = android.text.format.DateFormat.format("yyyy-MM-dd", cal.getTime()).toString();
 					} catch (ParseException e) {

@@ -138,7 +138,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 				.findViewById(R.id.filmimage);
 		viewHolder.imagePlay = (ImageView) mFilmDetails
 				.findViewById(R.id.filmplay);
-		viewHolder.imageContainer = (View) mFilmDetails
+		viewHolder.imageContainer = mFilmDetails
 				.findViewById(R.id.image_container);
 		viewHolder.rottenTomatoRating = (TextView) mFilmDetails
 				.findViewById(R.id.rottentomato_rating);
@@ -280,8 +280,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 			Bundle passedParams) {
 		RottentomatoesDataLoader loader = new RottentomatoesDataLoader(
 				getActivity(), mSolrApiClient, passedParams);
-		// This is an unchecked cast, so the loader must really deliver a List<Rottentomatoes>.
-		return (Loader<List<Rottentomatoes>>) (Loader) loader;
+		return loader;
 	}
 
 	@Override

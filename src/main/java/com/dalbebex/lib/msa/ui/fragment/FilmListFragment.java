@@ -298,12 +298,9 @@ public class FilmListFragment extends BaseListFragment implements
 	// public methods to implement the LoaderManager.LoaderCallbacks interface
 	//
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Loader<List<Film>> onCreateLoader(int id, Bundle passedParams) {
-		// Cast through the raw Loader type so the loader can be returned as Loader<List<Film>>.
-		// The check is suppressed above.
-		return (Loader<List<Film>>) (Loader) new FilmDataLoader(getActivity(), mSolrApiClient, passedParams);
+		return new FilmDataLoader(getActivity(), mSolrApiClient, passedParams);
 	}
 	
 	@Override
@@ -339,7 +336,7 @@ public class FilmListFragment extends BaseListFragment implements
 			}
 
 			mFilmAdsListAdapter.notifyDataSetChanged();
-			mTotalCount = ((FilmDataLoader) (Loader) ldr).getTotalCount();
+			mTotalCount = ((FilmDataLoader) ldr).getTotalCount();
 			setListFooterView();
 			showNoResultsFound();
 		} else {

@@ -598,9 +598,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	public Loader<List<Theater>> onCreateLoader(int loaderId, Bundle passedParams) {
 		TheaterDataLoader loader = new TheaterDataLoader(getActivity(),
 				mSolrApiClient, passedParams);
-		// Unchecked cast through the raw Loader type; the loader's results are taken to be
-		// List<Theater>.
-		return (Loader<List<Theater>>) (Loader) loader;
+		return loader;
 	}
 
 	@Override

@@ -214,7 +214,7 @@ public class NewsListFragment extends BaseListFragment implements
     public Loader<List<News>> onCreateLoader(int id, Bundle passedParams) {
     	NewsDataLoader loader = new NewsDataLoader(getActivity(), mSolrApiClient, passedParams);
 
-        return (Loader<List<News>>) (Loader) loader;
+        return loader;
     }
 
     @Override
@@ -248,7 +248,7 @@ public class NewsListFragment extends BaseListFragment implements
             showNetworkErrorDialog();
         }
 
-        mTotalCount = ((NewsDataLoader) (Loader) loader).getTotalCount();
+        mTotalCount = ((NewsDataLoader) loader).getTotalCount();
         setListFooterView();
         showNoResultsFound();
         mIsLoading = false;

@@ -128,9 +128,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
     @Override
     public Loader<List<Slideshow>> onCreateLoader(int loaderId, Bundle passedParams) {
         SlideshowDataLoader slideshowDataLoader = new SlideshowDataLoader(getActivity(), mSolrApiClient, passedParams);
-        // The cast through the raw Loader type compiles whatever SlideshowDataLoader declares, so
-        // the result type is not checked here.
-        return (Loader<List<Slideshow>>) (Loader) slideshowDataLoader;
+        return slideshowDataLoader;
     }
 
     @Override
@@ -159,7 +157,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
             }
 
             mSlideshowsAdsListAdapter.notifyDataSetChanged();
-            mTotalCount = ((SlideshowDataLoader) (Loader) listLoader).getTotalCount();
+            mTotalCount = ((SlideshowDataLoader) listLoader).getTotalCount();
             setListFooterView();
             showNoResultsFound();
         } else {
