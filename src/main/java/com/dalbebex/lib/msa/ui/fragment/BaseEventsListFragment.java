@@ -146,9 +146,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
     @Override
     public Loader<List<Event>> onCreateLoader(int id, Bundle passedParams){
         // create a loader of events
-        EventDataLoader eventDataLoader = new EventDataLoader(getActivity(), mSolrApiClient, passedParams);
-
-        return eventDataLoader;
+        return new EventDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     /**

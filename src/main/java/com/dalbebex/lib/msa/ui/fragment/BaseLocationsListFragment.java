@@ -101,8 +101,7 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 	
 	@Override
 	public Loader<List<Location>> onCreateLoader(int id, Bundle passedParams) {
-		LocationDataLoader loader = new LocationDataLoader(getActivity(), mSolrApiClient, passedParams);
-		return loader;
+		return new LocationDataLoader(getActivity(), mSolrApiClient, passedParams);
 	}
 	
 	@Override

@@ -16,7 +16,6 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Filter panel for the calendar list. Each value lives in mFilters, where an empty string means no
@@ -70,7 +69,6 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				String filter = (String)parent.getItemAtPosition(position);
-				Date tmpdate;
 				Calendar cal = Calendar.getInstance();
 				// The placeholder entry "Date" is not parsed. Other entries are labels in the
 				// pattern "EEE, MMM dd yyyy" and are rewritten as "yyyy-MM-dd" for the filter.
@@ -79,8 +77,7 @@ public class CalendarFiltersFragment extends BaseFiltersFragment {
 						// SimpleDateFormat uses the device's default locale, so day and month
 						// names must match it to parse.
 						DateFormat formatter = new SimpleDateFormat ("EEE, MMM dd yyyy");
-						tmpdate = formatter.parse(filter);
-						cal.setTime(tmpdate);
+						cal.setTime(formatter.parse(filter));
 						filter = android.text.format.DateFormat.format("yyyy-MM-dd", cal.getTime()).toString();
 					} catch (ParseException e) {
 						// A label that fails to parse falls back to today's date, since cal still

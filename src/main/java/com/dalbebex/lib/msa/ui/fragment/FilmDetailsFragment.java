@@ -99,8 +99,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 	}
 
 	public static FilmDetailsFragment newInstance() {
-		FilmDetailsFragment frag = new FilmDetailsFragment();
-		return frag;
+		return new FilmDetailsFragment();
 	}
 
 	public void setObjid(int objid, String latlong) {
@@ -278,9 +277,8 @@ public class FilmDetailsFragment extends BaseFragment implements
 	@Override
 	public Loader<List<Rottentomatoes>> onCreateLoader(int id,
 			Bundle passedParams) {
-		RottentomatoesDataLoader loader = new RottentomatoesDataLoader(
+		return new RottentomatoesDataLoader(
 				getActivity(), mSolrApiClient, passedParams);
-		return loader;
 	}
 
 	@Override

@@ -82,8 +82,7 @@ public class FilmInfoFragment extends BaseFragment {
 	 */
 
 	public static FilmInfoFragment newInstance() {
-		FilmInfoFragment frag = new FilmInfoFragment();
-		return frag;
+		return new FilmInfoFragment();
 	}
 
 	/**

@@ -596,9 +596,8 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	// Film theater loader
 	@Override
 	public Loader<List<Theater>> onCreateLoader(int loaderId, Bundle passedParams) {
-		TheaterDataLoader loader = new TheaterDataLoader(getActivity(),
+		return new TheaterDataLoader(getActivity(),
 				mSolrApiClient, passedParams);
-		return loader;
 	}
 
 	@Override

@@ -59,8 +59,7 @@ public class FilterBarFragment extends BaseFragment {
     // Indicate that we are creating the view
     CoreApplication.getVvmLogger().d(VvmLogger.VvmLogType.APPLICATION, LOGTAG, "onCreateView()"); //$NON-NLS-1$
 
-    String inflaterChoice = Context.LAYOUT_INFLATER_SERVICE;
-    inflater.getContext().getSystemService(inflaterChoice);
+    inflater.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     return inflater.inflate(R.layout.fragment_filterbar, null);
   }

@@ -212,9 +212,7 @@ public class NewsListFragment extends BaseListFragment implements
 
     @Override
     public Loader<List<News>> onCreateLoader(int id, Bundle passedParams) {
-    	NewsDataLoader loader = new NewsDataLoader(getActivity(), mSolrApiClient, passedParams);
-
-        return loader;
+        return new NewsDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     @Override

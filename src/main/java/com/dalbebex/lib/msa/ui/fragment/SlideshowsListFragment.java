@@ -127,8 +127,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
 
     @Override
     public Loader<List<Slideshow>> onCreateLoader(int loaderId, Bundle passedParams) {
-        SlideshowDataLoader slideshowDataLoader = new SlideshowDataLoader(getActivity(), mSolrApiClient, passedParams);
-        return slideshowDataLoader;
+        return new SlideshowDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     @Override
