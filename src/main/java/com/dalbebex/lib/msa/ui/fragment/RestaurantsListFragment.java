@@ -56,8 +56,8 @@ public class RestaurantsListFragment extends BaseLocationsListFragment {
         // Only on a fresh create, and only if the loader already exists, is the list reloaded with
         // the current settings.
         if (savedInstanceState == null) {
-            Loader<?> mLoader = getLoaderManager().getLoader(LOCATION_LOADER);
-            if (mLoader != null) {
+            Loader<?> loader = getLoaderManager().getLoader(LOCATION_LOADER);
+            if (loader != null) {
 
                 // reset the loader and renew
                 addToList();
@@ -128,14 +128,14 @@ public class RestaurantsListFragment extends BaseLocationsListFragment {
 
     }
 
-    public void setCuisine(String mCuisine) {
+    public void setCuisine(String cuisine) {
 
-        this.mCuisine = mCuisine;
+        this.mCuisine = cuisine;
 
         // An empty value removes the slot, while "Thai" stores "cuisine:Thai". A null argument
         // throws NullPointerException here.
-        if (!mCuisine.equals("")) {
-            mParams.put(PARAMS_KEY_CUISINE, "cuisine:" + mCuisine);
+        if (!cuisine.equals("")) {
+            mParams.put(PARAMS_KEY_CUISINE, "cuisine:" + cuisine);
         } else {
             mParams.remove(PARAMS_KEY_CUISINE);
         }

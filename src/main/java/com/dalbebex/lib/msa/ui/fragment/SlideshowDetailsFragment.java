@@ -300,8 +300,8 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				}
 				String key = mSlideshowAdKeyIterator.next();
 
-				String mOasUrl = "";
-				mOasUrl = mOasUrlMap.get(key).getOasUrl();
+				String oasUrl = "";
+				oasUrl = mOasUrlMap.get(key).getOasUrl();
 
 				slideWrapper = inflater.inflate(R.layout.interstitial_slideshow,
 						null);
@@ -309,10 +309,10 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				SlideshowAdWebView slideshowWebView = (SlideshowAdWebView) slideWrapper
 						.findViewById(R.id.webview_slideshow_ad);
 				slideshowWebView.size();
-				slideshowWebView.loadUrl(mOasUrl);
+				slideshowWebView.loadUrl(oasUrl);
 
 				CoreApplication.getVvmLogger().d(VvmLogger.VvmLogType.APPLICATION,LOGTAG,
-						"oas url: " + mOasUrl);
+						"oas url: " + oasUrl);
 			} else {
 				String filename = slide.getImage();
 				CoreApplication.getVvmLogger().d(VvmLogger.VvmLogType.APPLICATION,LOGTAG, filename);
@@ -324,7 +324,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 					filename = filename.replace("//", "/").replace(":/", "://");
 					filename = filename.replace(".47.", "." + imageVersion + ".");
 				} else { // bare filename: build the URL on the media server
-					String[] mPaperUrl = getActivity().getResources().getStringArray(R.array.paper_urls);
+					String[] paperUrls = getActivity().getResources().getStringArray(R.array.paper_urls);
 					
 					// int_city_id indexes paper_urls and must be inside that array's bounds.
 					int intCityId = getActivity().getResources().getInteger(
@@ -332,7 +332,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 					
 					// Build the URL and assign the output to 'filename'
 					filename = MediaServerHelper.buildUrlFromFilename(filename,
-							imageVersion, mPaperUrl[intCityId]);
+							imageVersion, paperUrls[intCityId]);
 				}
 
 				ImageView slideshowImage = (ImageView) slideWrapper
