@@ -197,8 +197,8 @@ public abstract class BaseFiltersFragment extends BaseFragment {
      * Unlike addFiltersSubmittedListener, duplicates are kept, so a listener added twice is
      * notified twice.
      */
-    public void addDistanceSortSelectedListener(final OnDistanceSortSelectedListener listner) {
-        mDistanceSortSelectedListeners.add(listner);
+    public void addDistanceSortSelectedListener(final OnDistanceSortSelectedListener listener) {
+        mDistanceSortSelectedListeners.add(listener);
     }
 
     /**

@@ -116,16 +116,16 @@ public abstract class BaseLocationsListFragment extends BaseListFragment impleme
 			// Each finished load replaces the adapter's contents rather than appending to them.
 			mLocationsAdsListAdapter.clear();
 			int adPlacement = 2;
-			for (Location eventItem : locations) {
+			for (Location location : locations) {
 				// Each featured item shifts the ad placement by one
-				if (eventItem.getFeatured()) adPlacement++;
+				if (location.getFeatured()) adPlacement++;
 				// An ad row goes before item i when i minus adPlacement is a multiple of mCount,
 				// so mCount must be nonzero. With mCount 10 and no featured items, ads go before
 				// items 2, 12 and 22; one featured item first moves them to 3, 13 and 23.
-				if ((locations.indexOf(eventItem) - adPlacement) % mCount == 0) {
+				if ((locations.indexOf(location) - adPlacement) % mCount == 0) {
 					mLocationsAdsListAdapter.addAdItem();
 				}
-				mLocationsAdsListAdapter.addItem(eventItem);
+				mLocationsAdsListAdapter.addItem(location);
 			}
 			mLocationsAdsListAdapter.notifyDataSetChanged();
 			mTotalCount = ((LocationDataLoader) listLoader).getTotalCount();

@@ -282,7 +282,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Rottentomatoes>> list,
+	public void onLoadFinished(Loader<List<Rottentomatoes>> loader,
 			List<Rottentomatoes> rottentomatoes) {
 		// Each entry calls update in turn, so the last entry's score and link are what stay shown.
 		// An empty list leaves the rating view as it was, and a null list throws.

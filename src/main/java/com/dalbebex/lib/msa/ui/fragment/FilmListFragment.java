@@ -99,8 +99,8 @@ public class FilmListFragment extends BaseListFragment implements
         	
         	// On a fresh create, if the LoaderManager still holds a film loader, the list is
         	// reloaded with the current parameters.
-        	Loader<Object> l = getLoaderManager().getLoader(FILM_LOADER);
-        	if (l != null) {
+        	Loader<Object> loader = getLoaderManager().getLoader(FILM_LOADER);
+        	if (loader != null) {
         		addToList();
         	}
         }		
@@ -304,7 +304,7 @@ public class FilmListFragment extends BaseListFragment implements
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<Film>> ldr,
+	public void onLoadFinished(Loader<List<Film>> loader,
 			List<Film> filmList) {
 
 		// The adapter is attached only once. It is created here if resetList ran without an
@@ -336,7 +336,7 @@ public class FilmListFragment extends BaseListFragment implements
 			}
 
 			mFilmAdsListAdapter.notifyDataSetChanged();
-			mTotalCount = ((FilmDataLoader) ldr).getTotalCount();
+			mTotalCount = ((FilmDataLoader) loader).getTotalCount();
 			setListFooterView();
 			showNoResultsFound();
 		} else {

@@ -172,7 +172,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	}
 
 	public interface onFilmDateFilterChangedListener {
-		public void onFilmDateFilterChanged(String Date);
+		public void onFilmDateFilterChanged(String date);
 	}
 
 	public interface onFilmSortChangedListener {
@@ -573,12 +573,12 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	}
 
 	public void addFilmDateFilterChangedListener(
-			onFilmDateFilterChangedListener listen) {
-		mDateFilterListener = listen;
+			onFilmDateFilterChangedListener listener) {
+		mDateFilterListener = listener;
 	}
 
-	public void addFilmSortChangeListener(onFilmSortChangedListener listen) {
-		mSortListener = listen;
+	public void addFilmSortChangeListener(onFilmSortChangedListener listener) {
+		mSortListener = listener;
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -190,7 +190,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 	 * Any scroll while the overlay is shown hides it.
 	 */
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		if (mShowMeta) {
 			toggleMetaDisplay();
 		}
@@ -294,9 +294,9 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				// Ad keys are used in turn and start over from the first key once used up. An
 				// empty map makes next() throw NoSuchElementException.
 				if (!mSlideshowAdKeyIterator.hasNext()) {
-					Set<String> mykeys = mOasUrlMap.keySet();
+					Set<String> keys = mOasUrlMap.keySet();
 
-					mSlideshowAdKeyIterator = mykeys.iterator();
+					mSlideshowAdKeyIterator = keys.iterator();
 				}
 				String key = mSlideshowAdKeyIterator.next();
 
