@@ -87,7 +87,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 			if (theater != null) {
 				CoreApplication
 						.getVvmLogger()
-						.d(VvmLogger.VvmLogType.APPLICATION, "BaseListFragment",
+						.d(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"name: " + theater.getName());
 				viewHolder.name.setText(theater.getName());
 				viewHolder.address.setText(theater.getSpannedAddress());
@@ -512,14 +512,14 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 							CoreApplication
 							.getVvmLogger()
 							.e(VvmLogger.VvmLogType.APPLICATION,
-									"BaseListFragment",
+									LOGTAG,
 									"raw distance is null for theater "
 											+ theater1.getName());
 						else if (dist2 == null)
 							CoreApplication
 							.getVvmLogger()
 							.e(VvmLogger.VvmLogType.APPLICATION,
-									"BaseListFragment",
+									LOGTAG,
 									"raw distance is null for theater "
 											+ theater2.getName());
 						dist = (dist1 == null) ? ((dist2 == null) ? 0 : 1) : -1;
