@@ -34,7 +34,6 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
     private static final String GA_SCREEN_NAME = "slideshow-list";
     private static final String LOGTAG = "SlideshowsListFragment";
 
-    private Loader<List<Slideshow>> mLm;
     private SlideshowsAdsListAdapter mSlideshowsAdsListAdapter;
 
     /**
