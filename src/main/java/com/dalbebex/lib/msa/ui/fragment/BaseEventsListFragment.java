@@ -146,11 +146,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
     @Override
     public Loader<List<Event>> onCreateLoader(int id, Bundle passedParams){
         // create a loader of events
-        EventDataLoader eventDataLoader = new EventDataLoader(getActivity(), mSolrApiClient, passedParams);
-
-        // The double cast through raw Loader compiles but is unchecked. EventDataLoader must
-        // actually deliver a List<Event>.
-        return (Loader<List<Event>>) (Loader) eventDataLoader;
+        return new EventDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     /**
@@ -188,7 +184,7 @@ public abstract class BaseEventsListFragment extends BaseListFragment implements
                 mEventsAdsListAdapter.addItem(event);
             }
             mEventsAdsListAdapter.notifyDataSetChanged();
-            mTotalCount = ((EventDataLoader) (Loader) eventLoader).getTotalCount();
+            mTotalCount = ((EventDataLoader) eventLoader).getTotalCount();
             setListFooterView();
             showNoResultsFound();
         } else {

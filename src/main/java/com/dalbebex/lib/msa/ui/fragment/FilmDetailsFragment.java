@@ -99,8 +99,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 	}
 
 	public static FilmDetailsFragment newInstance() {
-		FilmDetailsFragment frag = new FilmDetailsFragment();
-		return frag;
+		return new FilmDetailsFragment();
 	}
 
 	public void setObjid(int objid, String latlong) {
@@ -138,7 +137,7 @@ public class FilmDetailsFragment extends BaseFragment implements
 				.findViewById(R.id.filmimage);
 		viewHolder.imagePlay = (ImageView) mFilmDetails
 				.findViewById(R.id.filmplay);
-		viewHolder.imageContainer = (View) mFilmDetails
+		viewHolder.imageContainer = mFilmDetails
 				.findViewById(R.id.image_container);
 		viewHolder.rottenTomatoRating = (TextView) mFilmDetails
 				.findViewById(R.id.rottentomato_rating);
@@ -278,14 +277,12 @@ public class FilmDetailsFragment extends BaseFragment implements
 	@Override
 	public Loader<List<Rottentomatoes>> onCreateLoader(int id,
 			Bundle passedParams) {
-		RottentomatoesDataLoader loader = new RottentomatoesDataLoader(
+		return new RottentomatoesDataLoader(
 				getActivity(), mSolrApiClient, passedParams);
-		// This is an unchecked cast, so the loader must really deliver a List<Rottentomatoes>.
-		return (Loader<List<Rottentomatoes>>) (Loader) loader;
 	}
 
 	@Override
-	public void onLoadFinished(Loader<List<Rottentomatoes>> list,
+	public void onLoadFinished(Loader<List<Rottentomatoes>> loader,
 			List<Rottentomatoes> rottentomatoes) {
 		// Each entry calls update in turn, so the last entry's score and link are what stay shown.
 		// An empty list leaves the rating view as it was, and a null list throws.

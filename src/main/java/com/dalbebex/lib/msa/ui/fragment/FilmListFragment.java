@@ -99,8 +99,8 @@ public class FilmListFragment extends BaseListFragment implements
         	
         	// On a fresh create, if the LoaderManager still holds a film loader, the list is
         	// reloaded with the current parameters.
-        	Loader<Object> l = getLoaderManager().getLoader(FILM_LOADER);
-        	if (l != null) {
+        	Loader<Object> loader = getLoaderManager().getLoader(FILM_LOADER);
+        	if (loader != null) {
         		addToList();
         	}
         }		
@@ -298,16 +298,13 @@ public class FilmListFragment extends BaseListFragment implements
 	// public methods to implement the LoaderManager.LoaderCallbacks interface
 	//
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Loader<List<Film>> onCreateLoader(int id, Bundle passedParams) {
-		// Cast through the raw Loader type so the loader can be returned as Loader<List<Film>>.
-		// The check is suppressed above.
-		return (Loader<List<Film>>) (Loader) new FilmDataLoader(getActivity(), mSolrApiClient, passedParams);
+		return new FilmDataLoader(getActivity(), mSolrApiClient, passedParams);
 	}
 	
 	@Override
-	public void onLoadFinished(Loader<List<Film>> ldr,
+	public void onLoadFinished(Loader<List<Film>> loader,
 			List<Film> filmList) {
 
 		// The adapter is attached only once. It is created here if resetList ran without an
@@ -339,7 +336,7 @@ public class FilmListFragment extends BaseListFragment implements
 			}
 
 			mFilmAdsListAdapter.notifyDataSetChanged();
-			mTotalCount = ((FilmDataLoader) (Loader) ldr).getTotalCount();
+			mTotalCount = ((FilmDataLoader) loader).getTotalCount();
 			setListFooterView();
 			showNoResultsFound();
 		} else {

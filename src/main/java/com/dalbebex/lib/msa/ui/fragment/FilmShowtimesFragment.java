@@ -87,7 +87,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 			if (theater != null) {
 				CoreApplication
 						.getVvmLogger()
-						.d(VvmLogger.VvmLogType.APPLICATION, "BaseListFragment",
+						.d(VvmLogger.VvmLogType.APPLICATION, LOGTAG,
 								"name: " + theater.getName());
 				viewHolder.name.setText(theater.getName());
 				viewHolder.address.setText(theater.getSpannedAddress());
@@ -172,7 +172,7 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	}
 
 	public interface onFilmDateFilterChangedListener {
-		public void onFilmDateFilterChanged(String Date);
+		public void onFilmDateFilterChanged(String date);
 	}
 
 	public interface onFilmSortChangedListener {
@@ -512,14 +512,14 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 							CoreApplication
 							.getVvmLogger()
 							.e(VvmLogger.VvmLogType.APPLICATION,
-									"BaseListFragment",
+									LOGTAG,
 									"raw distance is null for theater "
 											+ theater1.getName());
 						else if (dist2 == null)
 							CoreApplication
 							.getVvmLogger()
 							.e(VvmLogger.VvmLogType.APPLICATION,
-									"BaseListFragment",
+									LOGTAG,
 									"raw distance is null for theater "
 											+ theater2.getName());
 						dist = (dist1 == null) ? ((dist2 == null) ? 0 : 1) : -1;
@@ -573,12 +573,12 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	}
 
 	public void addFilmDateFilterChangedListener(
-			onFilmDateFilterChangedListener listen) {
-		mDateFilterListener = listen;
+			onFilmDateFilterChangedListener listener) {
+		mDateFilterListener = listener;
 	}
 
-	public void addFilmSortChangeListener(onFilmSortChangedListener listen) {
-		mSortListener = listen;
+	public void addFilmSortChangeListener(onFilmSortChangedListener listener) {
+		mSortListener = listener;
 	}
 
 	/**
@@ -596,11 +596,8 @@ public class FilmShowtimesFragment extends BaseListFragment implements
 	// Film theater loader
 	@Override
 	public Loader<List<Theater>> onCreateLoader(int loaderId, Bundle passedParams) {
-		TheaterDataLoader loader = new TheaterDataLoader(getActivity(),
+		return new TheaterDataLoader(getActivity(),
 				mSolrApiClient, passedParams);
-		// Unchecked cast through the raw Loader type; the loader's results are taken to be
-		// List<Theater>.
-		return (Loader<List<Theater>>) (Loader) loader;
 	}
 
 	@Override

@@ -212,9 +212,7 @@ public class NewsListFragment extends BaseListFragment implements
 
     @Override
     public Loader<List<News>> onCreateLoader(int id, Bundle passedParams) {
-    	NewsDataLoader loader = new NewsDataLoader(getActivity(), mSolrApiClient, passedParams);
-
-        return (Loader<List<News>>) (Loader) loader;
+        return new NewsDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     @Override
@@ -248,7 +246,7 @@ public class NewsListFragment extends BaseListFragment implements
             showNetworkErrorDialog();
         }
 
-        mTotalCount = ((NewsDataLoader) (Loader) loader).getTotalCount();
+        mTotalCount = ((NewsDataLoader) loader).getTotalCount();
         setListFooterView();
         showNoResultsFound();
         mIsLoading = false;

@@ -182,7 +182,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -190,7 +190,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 	 * Any scroll while the overlay is shown hides it.
 	 */
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		if (mShowMeta) {
 			toggleMetaDisplay();
 		}
@@ -294,14 +294,14 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				// Ad keys are used in turn and start over from the first key once used up. An
 				// empty map makes next() throw NoSuchElementException.
 				if (!mSlideshowAdKeyIterator.hasNext()) {
-					Set<String> mykeys = mOasUrlMap.keySet();
+					Set<String> keys = mOasUrlMap.keySet();
 
-					mSlideshowAdKeyIterator = mykeys.iterator();
+					mSlideshowAdKeyIterator = keys.iterator();
 				}
 				String key = mSlideshowAdKeyIterator.next();
 
-				String mOasUrl = "";
-				mOasUrl = mOasUrlMap.get(key).getOasUrl();
+				String oasUrl = "";
+				oasUrl = mOasUrlMap.get(key).getOasUrl();
 
 				slideWrapper = inflater.inflate(R.layout.interstitial_slideshow,
 						null);
@@ -309,10 +309,10 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 				SlideshowAdWebView slideshowWebView = (SlideshowAdWebView) slideWrapper
 						.findViewById(R.id.webview_slideshow_ad);
 				slideshowWebView.size();
-				slideshowWebView.loadUrl(mOasUrl);
+				slideshowWebView.loadUrl(oasUrl);
 
 				CoreApplication.getVvmLogger().d(VvmLogger.VvmLogType.APPLICATION,LOGTAG,
-						"oas url: " + mOasUrl);
+						"oas url: " + oasUrl);
 			} else {
 				String filename = slide.getImage();
 				CoreApplication.getVvmLogger().d(VvmLogger.VvmLogType.APPLICATION,LOGTAG, filename);
@@ -324,7 +324,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 					filename = filename.replace("//", "/").replace(":/", "://");
 					filename = filename.replace(".47.", "." + imageVersion + ".");
 				} else { // bare filename: build the URL on the media server
-					String[] mPaperUrl = getActivity().getResources().getStringArray(R.array.paper_urls);
+					String[] paperUrls = getActivity().getResources().getStringArray(R.array.paper_urls);
 					
 					// int_city_id indexes paper_urls and must be inside that array's bounds.
 					int intCityId = getActivity().getResources().getInteger(
@@ -332,7 +332,7 @@ public class SlideshowDetailsFragment extends BaseFragment implements ViewPager.
 					
 					// Build the URL and assign the output to 'filename'
 					filename = MediaServerHelper.buildUrlFromFilename(filename,
-							imageVersion, mPaperUrl[intCityId]);
+							imageVersion, paperUrls[intCityId]);
 				}
 
 				ImageView slideshowImage = (ImageView) slideWrapper

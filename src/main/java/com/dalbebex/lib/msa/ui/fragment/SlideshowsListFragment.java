@@ -34,7 +34,6 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
     private static final String GA_SCREEN_NAME = "slideshow-list";
     private static final String LOGTAG = "SlideshowsListFragment";
 
-    private Loader<List<Slideshow>> mLm;
     private SlideshowsAdsListAdapter mSlideshowsAdsListAdapter;
 
     /**
@@ -127,10 +126,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
 
     @Override
     public Loader<List<Slideshow>> onCreateLoader(int loaderId, Bundle passedParams) {
-        SlideshowDataLoader slideshowDataLoader = new SlideshowDataLoader(getActivity(), mSolrApiClient, passedParams);
-        // The cast through the raw Loader type compiles whatever SlideshowDataLoader declares, so
-        // the result type is not checked here.
-        return (Loader<List<Slideshow>>) (Loader) slideshowDataLoader;
+        return new SlideshowDataLoader(getActivity(), mSolrApiClient, passedParams);
     }
 
     @Override
@@ -159,7 +155,7 @@ public class SlideshowsListFragment extends BaseListFragment implements NetworkE
             }
 
             mSlideshowsAdsListAdapter.notifyDataSetChanged();
-            mTotalCount = ((SlideshowDataLoader) (Loader) listLoader).getTotalCount();
+            mTotalCount = ((SlideshowDataLoader) listLoader).getTotalCount();
             setListFooterView();
             showNoResultsFound();
         } else {
