@@ -6,7 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class QaInfoDeviceFragment extends Fragment {
@@ -70,7 +69,7 @@ public class QaInfoDeviceFragment extends Fragment {
 
 		// attachToRoot is false because the framework adds the returned view to the container
 		// itself.
-		return (LinearLayout) inflater.inflate(R.layout.qainfo_device,
+		return inflater.inflate(R.layout.qainfo_device,
 				container, false);
 	}
 }
